@@ -1,0 +1,13 @@
+package com.zalvilin.player432
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$SettingsScreenKt$10` {
+    /**
+     * Card titled "Equalizer" that wraps the shared lambda_5 body.
+     */
+    val lambda6: @Composable LazyItemScope.() -> Unit = {
+        SettingsCard("Equalizer", `ComposableSingletons$SettingsScreenKt`.lambda_5)
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvilin.player432
+
+/* synthetic */ class GridItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Content type comes from the item, so an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvilin.player432
+
+import kotlin.jvm.internal.Lambda
+
+class ItemKeyLambda(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * The index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,18 @@
+package com.zalvilin.player432
+
+import android.app.Application
+
+class Player432App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Stored state loads first. The async jobs start last, after preferences are available.
+        AppStore.load(this)
+        LicenseManager.init(this)
+        ToneController.initPrefs(this)
+        VolumeBus.initPrefs(this)
+        DownloadsPrefs.load(this)
+        Schedules.load(this)
+        YtDownloader.initAsync(this)
+        AmbiencePack.ensureAsync(this)
+    }
+}
