@@ -107,11 +107,11 @@ fun FrequenciesScreen() {
                                 toneFreq = preset.hz,
                             )) else proNudge = "Solfeggio tones"
                         },
-                        colors = CardDefaults.cardColors(containerColor = AppColors.Surface),
+                        colors = CardDefaults.cardColors(containerColor = AppColors.surface),
                     ) {
                         Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("${preset.hz.toInt()}", fontWeight = FontWeight.Bold, color = AppColors.Lime)
-                            Text("Hz", style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim)
+                            Text("${preset.hz.toInt()}", fontWeight = FontWeight.Bold, color = AppColors.lime)
+                            Text("Hz", style = MaterialTheme.typography.bodySmall, color = AppColors.textDim)
                             Text(preset.desc, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, maxLines = 1)
                         }
                     }
@@ -144,16 +144,16 @@ fun FrequenciesScreen() {
                     val (title, _, subtitle, config, ambience) = category
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                            .background(AppColors.Surface)
+                            .background(AppColors.surface)
                             .clickable { start(config); ToneController.setAmbience(ctx, ambience) }
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
                             Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            Text(subtitle, color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall)
+                            Text(subtitle, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
                         }
-                        Icon(Icons.Filled.PlayArrow, null, tint = AppColors.Lime)
+                        Icon(Icons.Filled.PlayArrow, null, tint = AppColors.lime)
                     }
                 }
             }
@@ -162,7 +162,7 @@ fun FrequenciesScreen() {
         // ===== Custom single tone =====
         item { SectionTitle("Custom single tone") }
         item {
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(AppColors.Surface).padding(12.dp)) {
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(AppColors.surface).padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The text is stored as typed, even if it does not parse. The slider follows
                     // only parseable input, clamped to 20–20000, so typing 50000 leaves the text
@@ -203,7 +203,7 @@ fun FrequenciesScreen() {
         // ===== Custom binaural =====
         item { SectionTitle("Custom binaural beat") }
         item {
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(AppColors.Surface).padding(12.dp)) {
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(AppColors.surface).padding(12.dp)) {
                 val beat = (beatStart * 2 - beatStart).toDouble()
                 LabeledSlider("Carrier start", "${beatStart.toInt()} Hz", beatStart, { beatStart = it }, 50f, 800f)
                 LabeledSlider("Beat", "${beat.toInt()} Hz", beat.toFloat(), {}, 0.5f, 30f, enabled = false)
@@ -233,7 +233,7 @@ fun FrequenciesScreen() {
             Text(
                 "Headphones required — left/right channels carry two slightly different frequencies." +
                     (if (!LicenseManager.hasAccess) " · Pro feature" else ""),
-                color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall,
+                color = AppColors.textDim, style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(top = 6.dp),
             )
         }
@@ -328,10 +328,10 @@ fun ToneNowCard(showAmbience: Boolean = true) {
 
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
-            .background(AppColors.Surface).padding(16.dp),
+            .background(AppColors.surface).padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.GraphicEq, null, tint = AppColors.Lime)
+            Icon(Icons.Filled.GraphicEq, null, tint = AppColors.lime)
             Spacer(Modifier.size(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(cfg?.title ?: "Ambience", fontWeight = FontWeight.Bold, maxLines = 1)
@@ -357,7 +357,7 @@ fun ToneNowCard(showAmbience: Boolean = true) {
                         }
                         else -> "${cfg.toneFreq.toInt()} Hz pure tone"
                     },
-                    color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall,
+                    color = AppColors.textDim, style = MaterialTheme.typography.bodySmall,
                 )
             }
             IconButton(onClick = { ToneController.togglePause(ctx) }) {
@@ -374,11 +374,11 @@ fun ToneNowCard(showAmbience: Boolean = true) {
             // gives 0.5, and 700 of 600 gives 1.
             val frac = (ToneController.elapsedSec.toFloat() / cfg.durationSec).coerceIn(0f, 1f)
             Spacer(Modifier.height(8.dp))
-            LinearProgressIndicator(progress = { frac }, modifier = Modifier.fillMaxWidth(), color = AppColors.Lime)
+            LinearProgressIndicator(progress = { frac }, modifier = Modifier.fillMaxWidth(), color = AppColors.lime)
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
                 // formatTime takes milliseconds, so both second counts are multiplied by 1000.
-                Text(formatTime(ToneController.elapsedSec * 1000L), color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall)
-                Text(formatTime(cfg.durationSec * 1000L), color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall)
+                Text(formatTime(ToneController.elapsedSec * 1000L), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                Text(formatTime(cfg.durationSec * 1000L), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
             }
         }
         if (cfg != null) {
@@ -386,14 +386,14 @@ fun ToneNowCard(showAmbience: Boolean = true) {
             Spacer(Modifier.height(8.dp))
             // Volume is shown as a fraction scaled to percent, so 0.75 displays as "75%".
             LabeledSlider("Tone volume", "${(ToneController.toneVolume * 100).toInt()}%",
-                ToneController.toneVolume, { ToneController.updateToneVolume(it) }, color = AppColors.Lime)
+                ToneController.toneVolume, { ToneController.updateToneVolume(it) }, color = AppColors.lime)
         }
         // AmbiencePanel draws the same ambience slider, so a screen showing both can pass false to
         // avoid two copies.
         if (showAmbience) {
             if (ambName != null) {
                 LabeledSlider("Ambience volume", "${(ToneController.ambienceVolume * 100).toInt()}%",
-                    ToneController.ambienceVolume, { ToneController.updateAmbienceVolume(it) }, color = AppColors.Orange)
+                    ToneController.ambienceVolume, { ToneController.updateAmbienceVolume(it) }, color = AppColors.orange)
             }
         }
     }
@@ -419,7 +419,7 @@ fun AmbiencePanel() {
             val on = ToneController.ambienceName == id
             Card(
                 onClick = { ToneController.setAmbience(ctx, id) },
-                colors = CardDefaults.cardColors(containerColor = if (on) AppColors.OrangeGlow else AppColors.Surface),
+                colors = CardDefaults.cardColors(containerColor = if (on) AppColors.orangeGlow else AppColors.surface),
             ) {
                 Box(Modifier.fillMaxWidth()) {
                     // ambience image, faded behind the label
@@ -443,7 +443,7 @@ fun AmbiencePanel() {
     }
     if (ToneController.ambienceName != null) {
         LabeledSlider("Ambience volume", "${(ToneController.ambienceVolume * 100).toInt()}%",
-            ToneController.ambienceVolume, { ToneController.updateAmbienceVolume(it) }, color = AppColors.Orange)
+            ToneController.ambienceVolume, { ToneController.updateAmbienceVolume(it) }, color = AppColors.orange)
     }
 }
 
@@ -479,16 +479,16 @@ fun RitualsSection() {
     if (AppStore.rituals.isEmpty())
         Text(
             "Dial in a tone or session + ambience blend you love, then save it here as a one-tap ritual.",
-            color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall,
+            color = AppColors.textDim, style = MaterialTheme.typography.bodySmall,
         )
 
     AppStore.rituals.forEach { r ->
         Row(
             Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                .background(AppColors.Surface).clickable { applyRitual(ctx, r) }.padding(12.dp),
+                .background(AppColors.surface).clickable { applyRitual(ctx, r) }.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(Icons.Filled.PlayArrow, null, tint = AppColors.Lime)
+            Icon(Icons.Filled.PlayArrow, null, tint = AppColors.lime)
             Spacer(Modifier.size(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(r.name, fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -512,11 +512,11 @@ fun RitualsSection() {
                     // tone · Rain · 1 min".
                     if (r.durationSec > 0) append(" · ${r.durationSec / 60} min")
                 }
-                Text(detail, color = AppColors.TextDim, style = MaterialTheme.typography.bodySmall)
+                Text(detail, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
             }
             // Rituals are deleted by id, not by name, so two rituals may share a name.
             IconButton(onClick = { AppStore.deleteRitual(ctx, r.id) }) {
-                Icon(Icons.Filled.Close, "delete", tint = AppColors.TextDim)
+                Icon(Icons.Filled.Close, "delete", tint = AppColors.textDim)
             }
         }
     }

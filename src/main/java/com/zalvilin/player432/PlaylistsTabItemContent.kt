@@ -44,7 +44,7 @@ class PlaylistsTabItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Decorative only, so it has no content description for screen readers.
-            Icon(Icons.Filled.LibraryMusic, contentDescription = null, tint = AppColors.TextDim)
+            Icon(Icons.Filled.LibraryMusic, contentDescription = null, tint = AppColors.textDim)
             Spacer(Modifier.width(12.dp))
             // The weight takes all width left over, so a long name is cut with an ellipsis and
             // never pushes the button out of the row.

@@ -77,7 +77,7 @@ private fun ExactAlarmWarning() {
             Text(
                 "Exact-alarm permission isn't granted, so times may drift by a few minutes " +
                 "under battery saving. Grant it for on-the-dot firing:",
-                style = MaterialTheme.typography.bodySmall, color = AppColors.Orange,
+                style = MaterialTheme.typography.bodySmall, color = AppColors.orange,
             )
             Spacer(Modifier.height(6.dp))
             OutlinedButton(onClick = {
@@ -108,7 +108,7 @@ fun BedtimeCard() {
                 Text("Bedtime handoff", fontWeight = FontWeight.SemiBold)
                 Text(
                     "At bedtime the music fades out and your sleep pick starts on its own.",
-                    style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim,
+                    style = MaterialTheme.typography.bodySmall, color = AppColors.textDim,
                 )
             }
             Switch(
@@ -122,7 +122,7 @@ fun BedtimeCard() {
 
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Bedtime:", style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim)
+            Text("Bedtime:", style = MaterialTheme.typography.bodySmall, color = AppColors.textDim)
             Spacer(Modifier.weight(0.02f))
             OutlinedButton(onClick = { showPicker = true }) {
                 Text(fmtClock(Schedules.bedtimeHour, Schedules.bedtimeMinute))
@@ -130,7 +130,7 @@ fun BedtimeCard() {
         }
 
         Spacer(Modifier.height(8.dp))
-        Text("Start this:", style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim)
+        Text("Start this:", style = MaterialTheme.typography.bodySmall, color = AppColors.textDim)
         Spacer(Modifier.height(4.dp))
         Row(
             Modifier.horizontalScroll(rememberScrollState()),
@@ -164,7 +164,7 @@ fun BedtimeCard() {
         if (AppStore.rituals.size > 2) {
             Text(
                 "(First two rituals shown — bedtime uses one tap pick.)",
-                style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim,
+                style = MaterialTheme.typography.bodySmall, color = AppColors.textDim,
                 modifier = Modifier.padding(top = 4.dp),
             )
         }
@@ -201,7 +201,7 @@ fun WakeCard() {
                 Text(
                     "Instead of an alarm beep: a binaural session starts near-silent in Alpha " +
                     "and swells toward Beta over 5 minutes.",
-                    style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim,
+                    style = MaterialTheme.typography.bodySmall, color = AppColors.textDim,
                 )
             }
             Switch(
@@ -214,7 +214,7 @@ fun WakeCard() {
         }
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Wake at:", style = MaterialTheme.typography.bodySmall, color = AppColors.TextDim)
+            Text("Wake at:", style = MaterialTheme.typography.bodySmall, color = AppColors.textDim)
             Spacer(Modifier.weight(0.02f))
             OutlinedButton(onClick = { showPicker = true }) {
                 Text(fmtClock(Schedules.wakeHour, Schedules.wakeMinute))

@@ -100,7 +100,7 @@ fun SettingsScreen(
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = AppColors.lime,
-                        contentColor = AppColors.background
+                        contentColor = AppColors.bg
                     ),
                     shape = RoundedCornerShape(14.dp)
                 ) {
@@ -237,7 +237,7 @@ fun SettingsScreen(
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = AppColors.lime,
-                        contentColor = AppColors.background
+                        contentColor = AppColors.bg
                     ),
                     shape = RoundedCornerShape(14.dp)
                 ) { Text("Launch .rdp Client", fontWeight = FontWeight.Black) }

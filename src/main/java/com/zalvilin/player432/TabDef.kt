@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a tab with the label and icon shown for it.
  */
-private data class TabDef(val tab: AppTab, val label: String, val icon: ImageVector)
+data class TabDef(val tab: AppTab, val label: String, val icon: ImageVector)
