@@ -175,6 +175,12 @@ object AppStore {
     }
 
     fun addRitual(context: Context, ritual: Ritual) { rituals = rituals + ritual; save(context) }
+    /** Saves what plays now as a ritual; with no tone playing, its ambience alone. */
+    fun saveRitual(context: Context, name: String) {
+        val config = ToneController.activeConfig ?: ToneConfig(name, "", ToneMode.TONE, 0.0)
+        addRitual(context, Ritual.fromConfig(name.trim().ifBlank { "My ritual" }, config,
+            ToneController.ambienceName, ToneController.toneVolume, ToneController.ambienceVolume))
+    }
     fun deleteRitual(context: Context, id: String) { rituals = rituals.filterNot { it.id == id }; save(context) }
 
     /** Record a play, skipping consecutive duplicates. */

@@ -3,7 +3,7 @@ package com.zalvilin.player432
 /**
  * Holds one artist so the click handler passes it unchanged to onOpen.
  */
-private class ArtistOpenAction(
+internal class ArtistOpenAction(
     private val onOpen: (String) -> Unit,
     private val artist: String,
 ) : () -> Unit {

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons$SettingsScreenKt$10` {
     /**
-     * Card titled "Equalizer" that wraps the shared lambda_5 body.
+     * Card titled "Equalizer" that wraps the Equalizer body, lambda5.
      */
     val lambda6: @Composable LazyItemScope.() -> Unit = {
-        SettingsCard("Equalizer", `ComposableSingletons$SettingsScreenKt`.lambda_5)
+        SettingsCard("Equalizer", `ComposableSingletons$SettingsScreenKt$5`.lambda5)
     }
 }

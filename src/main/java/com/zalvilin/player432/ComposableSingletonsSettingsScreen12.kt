@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons$SettingsScreenKt$12` {
     /**
-     * Card titled "Bedtime" that wraps the shared lambda_7 body.
+     * Card titled "Bedtime" that wraps the shared lambda7 body.
      */
     val lambda8: @Composable LazyItemScope.() -> Unit = {
-        SettingsCard("Bedtime", `ComposableSingletons$SettingsScreenKt`.lambda_7)
+        SettingsCard("Bedtime", `ComposableSingletons$SettingsScreenKt$11`.lambda7)
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons$SettingsScreenKt$4` {
     /**
-     * Card titled "About" that wraps the shared lambda_11 body.
+     * Card titled "About" that wraps the shared lambda11 body.
      */
     val lambda12: @Composable LazyItemScope.() -> Unit = {
-        SettingsCard("About", `ComposableSingletons$SettingsScreenKt`.lambda_11)
+        SettingsCard("About", `ComposableSingletons$SettingsScreenKt$3`.lambda11)
     }
 }

@@ -80,7 +80,7 @@ class DownloadsScreenItemContent(
                 )
             }
             // Click handler is kept across recompositions for the same context and result
-            val onClick = remember(context, it) { DownloadsScreenOnClick(it, context, noticeText) }
+            val onClick = remember(context, it) { EnqueueAction(it, context, noticeText) }
             IconButton(
                 onClick = onClick
             ) {

@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
                 // Otherwise busy is raised and the old error cleared before the coroutine starts,
                 // so the spinner shows at once.
                 PrimaryButton(
-                    text = "Search",
+                    label = "Search",
                     onClick = {
                         val q = searchText.value.trim()
                         if (q.isBlank()) return@PrimaryButton
@@ -60,8 +60,8 @@ import kotlinx.coroutines.launch
                         scope.launch {
                             // Gets the trimmed text captured at tap time, so edits during the
                             // search don't change it.
-                            searchYouTube(
-                                query = q,
+                            runSearch(
+                                q = q,
                                 results = results,
                                 errorText = errorText,
                                 busy = busy

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
     internal class EnqueueAction(private val result: YtResult, private val context: Context, private val noticeText: MutableState<String>) :
         Function0<Unit> {
         override fun invoke() {
-            enqueue(context, noticeText, result)
+            if (!DownloadQueue.enqueue(context, result.url, result.title, result.uploader, result.thumbnail))
+                noticeText.value = "Already in your queue: ${result.title}"
         }
     }

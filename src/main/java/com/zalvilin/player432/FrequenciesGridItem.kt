@@ -54,7 +54,7 @@ internal fun FrequenciesGridItem(context: Context) {
                     .clickable {
                         // The exact frequency is passed on, while the label truncates it, so 432.0
                         // becomes "432 Hz".
-                        startTone(
+                        ToneController.startTone(
                             context,
                             ToneConfig("${p.hz.toInt()} Hz", p.name, ToneMode.TONE, p.hz),
                         )

@@ -80,7 +80,7 @@ fun FrequenciesScreen() {
         item { Spacer(Modifier.height(12.dp)); Text("Frequencies", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold); Spacer(Modifier.height(12.dp)) }
 
         // Renders nothing unless a tone or an ambience is active.
-        item { ToneNowCard() }
+        item { ToneNowCard(showAmbience = false) }
 
         // ===== Solfeggio =====
         item { SectionTitle("Solfeggio frequencies") }
@@ -102,7 +102,7 @@ fun FrequenciesScreen() {
                         onClick = {
                             if (LicenseManager.hasAccess) start(ToneConfig(
                                 title = "Solfeggio ${preset.hz.toInt()} Hz",
-                                description = preset.desc,
+                                subtitle = preset.name,
                                 mode = ToneMode.TONE,
                                 toneFreq = preset.hz,
                             )) else proNudge = "Solfeggio tones"
@@ -112,7 +112,7 @@ fun FrequenciesScreen() {
                         Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text("${preset.hz.toInt()}", fontWeight = FontWeight.Bold, color = AppColors.lime)
                             Text("Hz", style = MaterialTheme.typography.bodySmall, color = AppColors.textDim)
-                            Text(preset.desc, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, maxLines = 1)
+                            Text(preset.name, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, maxLines = 1)
                         }
                     }
                 }
@@ -158,6 +158,8 @@ fun FrequenciesScreen() {
                 }
             }
         }
+
+        item { AmbiencePanel() }
 
         // ===== Custom single tone =====
         item { SectionTitle("Custom single tone") }
@@ -219,7 +221,7 @@ fun FrequenciesScreen() {
                         if (!LicenseManager.hasAccess) return@Button
                         start(ToneConfig(
                             title = "Custom binaural ${beat.toInt()} Hz beat",
-                            description = "Carrier ${beatStart.toInt()} Hz, ${durationMinutes.toInt()} min",
+                            subtitle = "Carrier ${beatStart.toInt()} Hz, ${durationMinutes.toInt()} min",
                             mode = ToneMode.BINAURAL,
                             beatStart = beatStart.toDouble(),
                             beatEnd = beatStart.toDouble(),
@@ -276,6 +278,15 @@ val SOLFEGGIO = listOf(
     FreqPreset(174.0, "Foundation"), FreqPreset(285.0, "Healing"), FreqPreset(396.0, "Liberation"),
     FreqPreset(417.0, "Change"), FreqPreset(528.0, "Love · DNA"), FreqPreset(639.0, "Connection"),
     FreqPreset(741.0, "Expression"), FreqPreset(852.0, "Intuition"), FreqPreset(963.0, "Source"),
+)
+
+// Steady binaural beats over a 200 Hz carrier, one per brainwave band.
+val BINAURAL_PRESETS = listOf(
+    ToneConfig("Delta · 2 Hz", "Deep sleep", ToneMode.BINAURAL, beatStart = 2.0, beatEnd = 2.0),
+    ToneConfig("Theta · 6 Hz", "Meditation, dreams", ToneMode.BINAURAL, beatStart = 6.0, beatEnd = 6.0),
+    ToneConfig("Alpha · 10 Hz", "Relaxed focus", ToneMode.BINAURAL, beatStart = 10.0, beatEnd = 10.0),
+    ToneConfig("Beta · 18 Hz", "Alert, active thinking", ToneMode.BINAURAL, beatStart = 18.0, beatEnd = 18.0),
+    ToneConfig("Gamma · 40 Hz", "Peak concentration", ToneMode.BINAURAL, beatStart = 40.0, beatEnd = 40.0),
 )
 
 // Pure-tone presets for the condition-based categories, each with its art and optional ambience.
@@ -361,7 +372,7 @@ fun ToneNowCard(showAmbience: Boolean = true) {
                 )
             }
             IconButton(onClick = { ToneController.togglePause(ctx) }) {
-                Icon(if (ToneController.paused) Icons.Filled.PlayArrow else Icons.Filled.Pause, "pause")
+                Icon(if (ToneController.isPaused) Icons.Filled.PlayArrow else Icons.Filled.Pause, "pause")
             }
             IconButton(onClick = { ToneController.stopAll(ctx) }) {
                 Icon(Icons.Filled.Stop, "stop")

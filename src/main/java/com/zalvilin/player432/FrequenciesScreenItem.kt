@@ -53,7 +53,7 @@ private fun BinauralTabContent(
         // the carrier between 100 and 500 Hz.
         LabeledSlider(
             "Carrier", "${carrier.floatValue.toInt()} Hz", carrier.floatValue,
-            { carrier.floatValue = it }, range = 100f..500f, color = AppColors.zenTeal,
+            { carrier.floatValue = it }, valueRange = 100f..500f, color = AppColors.zenTeal,
         )
         // Beat values are in Hz. The chips compare them to selectedBeat with exact Double
         // equality, so a beat that is not in this list leaves no chip selected.
@@ -83,8 +83,8 @@ private fun BinauralTabContent(
                 val b = selectedBeat.value
                 startTone(context, ToneConfig(
                     "Binaural ${b.toInt()} Hz", "Carrier ${carrier.floatValue.toInt()} Hz",
-                    ToneMode.BINAURAL, carrier = carrier.floatValue.toDouble(),
-                    binauralBeat = b, binauralBeatEnd = b,
+                    ToneMode.BINAURAL, carrierHz = carrier.floatValue.toDouble(),
+                    beatStart = b, beatEnd = b,
                 ))
             },
             modifier = Modifier.fillMaxWidth(), color = AppColors.zenTeal, icon = Icons.Filled.PlayArrow,

@@ -22,15 +22,15 @@ internal class HeroArtItem(
             accent = AppColors.zenTeal,
             showPlayBadge = true,
             onClick = {
-                startTone(
+                ToneController.startTone(
                     context,
                     ToneConfig(
                         "Schumann Resonance",
                         "7.83 Hz binaural beat",
                         ToneMode.BINAURAL,
                         carrierHz = 200.0,
-                        leftHz = 7.83,
-                        rightHz = 7.83
+                        beatStart = 7.83,
+                        beatEnd = 7.83
                     )
                 )
             }

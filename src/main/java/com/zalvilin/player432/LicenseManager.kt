@@ -27,7 +27,8 @@ import org.json.JSONObject
  * for 2 weeks it falls back to FREE. Dev codes are never re-checked.
  */
 object LicenseManager {
-    private const val BASE_URL = "https://license.example"
+    // The system property points the client at another server (a test machine's).
+    private val BASE_URL = System.getProperty("player432.license_url", "https://license.example")
     private const val DAY_MS = 86_400_000L
     private const val TRIAL_DAYS = 7
     private const val CHECK_INTERVAL_MS = 7L * DAY_MS        // recheck a valid token weekly
@@ -39,6 +40,10 @@ object LicenseManager {
     var trialDaysLeft by mutableStateOf(TRIAL_DAYS)
 
     val hasAccess: Boolean get() = status != LicenseStatus.FREE
+
+    /** The stored licence token ("" when none) and when it was last checked (0 = never). */
+    val token: String get() = if (::prefs.isInitialized) prefs.getString("token", null).orEmpty() else ""
+    val lastCheckedAt: Long get() = if (::prefs.isInitialized) prefs.getLong("last_check_attempt", 0L) else 0L
 
     private lateinit var prefs: SharedPreferences
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

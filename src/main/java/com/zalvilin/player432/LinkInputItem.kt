@@ -38,18 +38,9 @@ internal fun LazyItemScope.LinkInputItem(
         errorText.value = null
         scope.launch {
             try {
-                // The download gets this coroutine's scope, and join below waits until it ends.
-                val job = YtDownloader.startLinkDownload(
-                    context = context,
-                    url = url,
-                    format = DownloadFormat.MP3,
-                    scope = this,
-                    onNotice = { message -> noticeText.value = message },
-                )
-                job.join()
-                // A failure stored on the job rather than thrown is rethrown here, so it reaches
-                // the same catch and sets errorText.
-                job.error?.let { throw it }
+                val exp = YtDownloader.expandUrl(url)
+                exp.items.forEach { DownloadQueue.enqueue(context, it.url, it.title, it.uploader, it.thumbnail) }
+                noticeText.value = "Queued ${exp.items.size} of ${exp.totalAvailable}."
                 // The field is cleared only after a successful download, so a failed link stays in
                 // place for another try.
                 linkText.value = ""

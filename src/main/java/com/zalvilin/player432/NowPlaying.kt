@@ -392,13 +392,13 @@ fun NowPlayingScreen(
                 )
             }
             IconButton(
-                onClick = { track?.let { state.setTrackForPlaylist(it) } },
+                onClick = { track?.let { state.trackForPlaylist = it } },
                 enabled = track != null
             ) {
                 Icon(Icons.Filled.PlaylistAdd, contentDescription = "Playlist", tint = AppColors.textDim)
             }
             IconButton(
-                onClick = { track?.let { state.setTrackForExport(it) } },
+                onClick = { track?.let { state.trackForExport = it } },
                 enabled = track != null
             ) {
                 Icon(Icons.Filled.Share, contentDescription = "Export", tint = AppColors.textDim)
@@ -506,10 +506,10 @@ fun NowPlayingScreen(
                             ToneController.startTone(
                                 ctx,
                                 ToneConfig(
-                                    name = "432 Hz layer",
-                                    description = "Under the music",
+                                    title = "432 Hz layer",
+                                    subtitle = "Under the music",
                                     mode = ToneMode.TONE,
-                                    freqHz = 432.0
+                                    toneFreq = 432.0
                                 )
                             )
                         },
@@ -522,12 +522,12 @@ fun NowPlayingScreen(
                             ToneController.startTone(
                                 ctx,
                                 ToneConfig(
-                                    name = "Alpha layer",
-                                    description = "10 Hz binaural",
+                                    title = "Alpha layer",
+                                    subtitle = "10 Hz binaural",
                                     mode = ToneMode.BINAURAL,
-                                    baseFreqHz = 200.0,
-                                    startBeatHz = 10.0,
-                                    endBeatHz = 10.0
+                                    carrierHz = 200.0,
+                                    beatStart = 10.0,
+                                    beatEnd = 10.0
                                 )
                             )
                         },
@@ -579,7 +579,7 @@ fun NowPlayingScreen(
                     items(queue.size) { i ->
                         val t = queue[i]
                         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                            Text(t.mediaMetadata.title?.toString() ?: "",
+                            Text(t.second,
                                 color = if (i == curIdx) AppColors.lime else AppColors.textDim)
                             // Fills the rest of the row, so the title stays at the start edge.
                             Spacer(Modifier.weight(1f))

@@ -1,7 +1,6 @@
 package com.zalvilin.player432;
 
 import androidx.compose.foundation.layout.RowScope;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
@@ -36,7 +35,7 @@ final class OutlinedButtonLabelLambda implements Function3 {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(678596321, changed, -1, "com.zalvilin.player432.CustomDurationDialog.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SessionsScreen.kt:140)");
             }
-            TextKt.Text__4IGK_g(this.label, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer2, 0, 0, 131070);
+            ComponentsKt.PlainText(this.label, composer2, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 // Result handler for an M3U/PLS file chosen in the document picker:
 // imports it against the currently-loaded library and shows a summary
 // message.
-private suspend fun importPickedPlaylist(
+internal suspend fun importPickedPlaylist(
     state: PlayerState,
     context: Context,
     uri: Uri,

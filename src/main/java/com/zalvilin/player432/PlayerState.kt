@@ -2,6 +2,7 @@ package com.zalvilin.player432
 
 import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -51,11 +52,72 @@ class PlayerState {
 
     private var appContext: Context? = null
 
+    // Settings cards: the licence's stored state, the RDP link, the saved countries and the
+    // (empty until something fills it) ad reporting.
+    val activationCode: String get() = LicenseManager.token
+    val isActivationValid: Boolean get() = LicenseManager.status == LicenseStatus.PRO
+    val lastActivationCheckedAt: Long get() = LicenseManager.lastCheckedAt
+    var rdpIp by mutableStateOf("")
+    var rdpPort by mutableStateOf("")
+    var rdpUsername by mutableStateOf("")
+    var rdpPassword by mutableStateOf("")
+    var countries by mutableStateOf<List<String>>(emptyList())
+    val ads: List<AdEntry> = emptyList()
+    val playlist: List<Int> = emptyList()
+    val currentAdIndex = 0
+
+    private fun prefs() = appContext?.getSharedPreferences("player432", Context.MODE_PRIVATE)
+
+    private fun loadSettings(context: Context) {
+        val p = context.getSharedPreferences("player432", Context.MODE_PRIVATE)
+        rdpIp = p.getString("rdp_ip", "")!!
+        rdpPort = p.getString("rdp_port", "")!!
+        rdpUsername = p.getString("rdp_user", "")!!
+        rdpPassword = p.getString("rdp_pass", "")!!
+        countries = p.getString("countries", "")!!.split("\n").filter { it.isNotEmpty() }
+    }
+
+    fun saveRdp(ip: String, port: String, user: String, pass: String) {
+        rdpIp = ip; rdpPort = port; rdpUsername = user; rdpPassword = pass
+        prefs()?.edit()?.putString("rdp_ip", ip)?.putString("rdp_port", port)
+            ?.putString("rdp_user", user)?.putString("rdp_pass", pass)?.apply()
+    }
+
+    /** An rdp:// link for RDP clients; the password never goes into it. */
+    fun buildRdpLink(ip: String, port: String, user: String, pass: String): String {
+        val address = if (port.isBlank()) ip else "$ip:$port"
+        return "rdp://full%20address=s:${Uri.encode(address, ":")}" +
+            if (user.isBlank()) "" else "&username=s:${Uri.encode(user)}"
+    }
+
+    fun filteredCountries(): List<String> = countries.filter { it.isNotBlank() }
+
+    fun addCountry(name: String) {
+        if (name.isBlank()) return
+        countries = countries + name.trim()
+        prefs()?.edit()?.putString("countries", countries.joinToString("\n"))?.apply()
+    }
+
+    /** Removes the entry at [index] of [filteredCountries]. */
+    fun removeCountryAt(index: Int) {
+        val name = filteredCountries().getOrNull(index) ?: return
+        countries = countries - name
+        prefs()?.edit()?.putString("countries", countries.joinToString("\n"))?.apply()
+    }
+
+    /** The last play that the history records, as proof of play. */
+    fun latestProofText(): String {
+        val last = AppStore.history.maxByOrNull { it.playedAtMs } ?: return "None yet"
+        val title = tracks.firstOrNull { it.id == last.trackId }?.title ?: "Track #${last.trackId}"
+        return "$title · ${formatTimeOnly(last.playedAtMs)}"
+    }
+
     fun connect(context: Context) {
         // Returns early once a controller exists, so repeated calls keep the first connection and
         // skip re-reading preferences.
         if (controller != null) return
         appContext = context.applicationContext
+        loadSettings(context)
         // Restore tuning preferences.
         val prefs = context.getSharedPreferences("player432", Context.MODE_PRIVATE)
         tuningOn = prefs.getBoolean("tuningOn", true)
@@ -253,3 +315,6 @@ class PlayerState {
         }
     }
 }
+
+/** An ad of the reporting cards: its file, type and unique id. */
+data class AdEntry(val fileName: String, val type: String, val uniqueId: String)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // "Import" click for a playlist file found on the device. Imports it
 // against the loaded tracks via `PlaylistImport.importFromUri`, passing
 // the file's relative path.
-private class PlaylistImportClick(
+internal class PlaylistImportClick(
     private val scope: CoroutineScope,
     private val importing: MutableState<Boolean>,
     private val state: PlayerState,

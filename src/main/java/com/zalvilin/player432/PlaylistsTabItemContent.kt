@@ -59,7 +59,7 @@ class PlaylistsTabItemContent(
             // Rebuilt only when scope, state, context or playlist change; importing is a
             // MutableState, so the kept action still reaches the current flag.
             val onImport: () -> Unit = remember(scope, state, context, pl) {
-                PlaylistsTabImportAction(scope, importing, state, pl, context)
+                PlaylistImportClick(scope, importing, state, pl, context)
             }
             TextButton(onClick = onImport, enabled = enabled) {
                 Text("Import")

@@ -13,7 +13,7 @@ internal class PresetClickAction(
         if (cat.name == "Chakra Sweep" && !LicenseManager.hasAccess) {
             proNudge.value = "Chakra Sweep"
         } else {
-            startTone(context, cat.config)
+            ToneController.startTone(context, cat.config)
             ToneController.setAmbience(context, cat.ambience)
         }
     }

@@ -32,7 +32,7 @@ data class Ritual(
         // Unknown mode names fall back to a plain tone
         val toneMode = runCatching { ToneMode.valueOf(mode) }.getOrDefault(ToneMode.TONE)
         return ToneConfig(
-            name = name, description = "Saved ritual",
+            title = name, subtitle = "Saved ritual",
             mode = toneMode, toneFreq = toneFreq, freqList = freqList, stepSec = stepSec,
             carrierHz = carrierHz, beatStart = beatStart, beatEnd = beatEnd,
             wander = wander, durationSec = durationSec

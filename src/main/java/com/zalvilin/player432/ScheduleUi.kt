@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -44,6 +45,7 @@ fun fmtClock(hour: Int, minute: Int): String {
 }
 
 /** Clock picker (the M3 TimePicker) in an AlertDialog. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ClockPickerDialog(
     initialHour: Int,

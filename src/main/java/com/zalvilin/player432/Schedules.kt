@@ -143,7 +143,7 @@ object Schedules {
 
     /** Built-in Deep Sleep glide — bedtime fallback when no saved ritual matches the target. */
     fun deepSleepConfig() = ToneConfig(
-        name = "Deep Sleep", description = "Bedtime handoff · 10 → 1.5 Hz", mode = ToneMode.BINAURAL,
+        title = "Deep Sleep", subtitle = "Bedtime handoff · 10 → 1.5 Hz", mode = ToneMode.BINAURAL,
         carrierHz = 200.0,
         beatStart = 10.0, beatEnd = 1.5, durationSec = 20L * 60L
     )
@@ -167,10 +167,10 @@ object Schedules {
 
     /** The Wake-Up alarm tone — Alpha→Beta climb, fading IN. */
     fun wakeConfig() = ToneConfig(
-        name = "Wake-Up Session", description = "Alpha → Beta rise · volume swells over 5 min",
+        title = "Wake-Up Session", subtitle = "Alpha → Beta rise · volume swells over 5 min",
         mode = ToneMode.BINAURAL, carrierHz = 220.0,
         beatStart = 10.0, beatEnd = 24.0, durationSec = 5L * 60L,
-        fadeInMax = 0.04f, fadeInMs = 300L
+        gainStart = 0.04f, gainRampSec = 300L
     )
 
     /** Fire the wake alarm NOW: nudge the stream volume up toward a comfortable level

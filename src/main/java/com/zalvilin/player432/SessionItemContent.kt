@@ -42,7 +42,7 @@ internal class SessionItemContent(
             modifier = Modifier.padding(bottom = 10.dp)
         ) {
             ArtTile(
-                art = preset.art,
+                assetPath = preset.art,
                 title = preset.name,
                 subtitle = preset.program,
                 modifier = Modifier
@@ -52,15 +52,15 @@ internal class SessionItemContent(
             Spacer(Modifier.height(8.dp))
             DurationChips(
                 lengths = preset.lengths,
-                selectedPresetMinutes = selectedPresetMinutes,
-                usingCustom = usingCustom,
+                selectedMinutes = selectedPresetMinutes,
+                useCustom = usingCustom,
                 customMinutes = customMinutes,
-                onSelectPreset = { usingCustom = false; selectedPresetMinutes = it },
-                onOpenCustom = { showCustomDialog = true }
+                onPick = { usingCustom = false; selectedPresetMinutes = it },
+                onCustom = { showCustomDialog = true }
             )
             Spacer(Modifier.height(8.dp))
             StartSessionButton(
-                title = "Start · ${formatDuration(minutesToUse)}",
+                label = "Start · ${formatDuration(minutesToUse)}",
                 onClick = {
                     startSession(context, preset, minutesToUse)
                 }
@@ -70,7 +70,7 @@ internal class SessionItemContent(
             // Confirming saves the value, selects it and closes the dialog, so the next load
             // restores it.
             CustomDurationDialog(
-                value = customMinutes,
+                initialMinutes = customMinutes,
                 onDismiss = { showCustomDialog = false },
                 onConfirm = {
                     customMinutes = it

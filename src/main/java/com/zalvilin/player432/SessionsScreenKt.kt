@@ -44,12 +44,12 @@ import androidx.compose.ui.unit.sp
  * equals beatEnd the beat is steady; drift marks the wandering variants.
  */
 val SESSION_PRESETS: List<SessionPreset> = listOf(
-    SessionPreset("Deep Sleep", "art/ses_sleep.webp", "10 Hz → 1.5 Hz delta ramp — the drowsiness inducer", beatStart = 10.0, beatEnd = 1.5, minutes = 20),
-    SessionPreset("Drunk Haze", "art/ses_haze.webp", "Theta–alpha wander, 6–10 Hz drifting around the carrier", beatStart = 8.0, beatEnd = 8.0, drift = true),
+    SessionPreset("Deep Sleep", "art/ses_sleep.webp", "10 Hz → 1.5 Hz delta ramp — the drowsiness inducer", beatStart = 10.0, beatEnd = 1.5, defaultMinutes = 20),
+    SessionPreset("Drunk Haze", "art/ses_haze.webp", "Theta–alpha wander, 6–10 Hz drifting around the carrier", beatStart = 8.0, beatEnd = 8.0, wander = true),
     SessionPreset("Deep Calm", "art/ses_calm.webp", "10 Hz → 6 Hz, alpha sliding into theta", beatStart = 10.0, beatEnd = 6.0),
     SessionPreset("Euphoria Lift", "art/ses_euphoria.webp", "12 Hz → 18 Hz gentle alpha–beta rise", beatStart = 12.0, beatEnd = 18.0),
     SessionPreset("Focus & Energy", "art/ses_focus.webp", "18 Hz → 30 Hz beta–gamma climb", beatStart = 18.0, beatEnd = 30.0),
-    SessionPreset("Lucid Dream", "art/ses_lucid.webp", "Theta ~5 Hz steady with a slight drift", beatStart = 5.0, beatEnd = 5.0, drift = true),
+    SessionPreset("Lucid Dream", "art/ses_lucid.webp", "Theta ~5 Hz steady with a slight drift", beatStart = 5.0, beatEnd = 5.0, wander = true),
     SessionPreset("Meditation", "art/ses_meditation.webp", "Theta 5 Hz, steady", beatStart = 5.0, beatEnd = 5.0)
 )
 
@@ -176,6 +176,9 @@ fun DurationChips(
     }
 }
 
+/** Starts a preset's binaural session for the given length. */
+fun startSession(context: Context, preset: SessionPreset, minutes: Int) = StartToneAction(context, preset, minutes)()
+
 @Composable
 fun StartSessionButton(label: String = "Start", onClick: () -> Unit) {
     PrimaryButton(
@@ -211,7 +214,7 @@ fun SessionsScreen() {
 
         // ── Presets ──
         items(SESSION_PRESETS, key = { it.name }) { preset ->
-            var presetMinutes by remember { mutableStateOf(preset.minutes) }
+            var presetMinutes by remember { mutableStateOf(preset.defaultMinutes) }
             // Loaded only when the row is first composed, so a length saved from another row or
             // the builder appears here only after this row is recomposed from scratch. Like the
             // other remembered values here, it resets if the lazy row is disposed.
@@ -232,7 +235,7 @@ fun SessionsScreen() {
             ) {
                 Text(preset.name, fontWeight = FontWeight.SemiBold)
                 Text(
-                    preset.desc,
+                    preset.program,
                     color = AppColors.textDim,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -258,13 +261,13 @@ fun SessionsScreen() {
                         ToneController.startTone(
                             context,
                             ToneConfig(
-                                name = preset.name,
-                                desc = preset.desc,
+                                title = preset.name,
+                                subtitle = preset.program,
                                 mode = ToneMode.BINAURAL,
-                                carrier = preset.carrier,
+                                carrierHz = preset.carrierHz,
                                 beatStart = preset.beatStart,
                                 beatEnd = preset.beatEnd,
-                                drift = preset.drift,
+                                wander = preset.wander,
                                 durationSec = minutes * 60L
                             )
                         )
@@ -389,10 +392,10 @@ private fun CustomGenerator() {
                 ToneController.startTone(
                     context,
                     ToneConfig(
-                        name = "Custom session",
-                        desc = "%.1f → %.1f Hz · %s".format(beatStart, beatEnd, if (isochronic) "isochronic" else "binaural"),
+                        title = "Custom session",
+                        subtitle = "%.1f → %.1f Hz · %s".format(beatStart, beatEnd, if (isochronic) "isochronic" else "binaural"),
                         mode = if (isochronic) ToneMode.ISOCHRONIC else ToneMode.BINAURAL,
-                        carrier = carrier.toDouble(),
+                        carrierHz = carrier.toDouble(),
                         beatStart = beatStart.toDouble(),
                         beatEnd = beatEnd.toDouble(),
                         durationSec = minutes * 60L

@@ -1,5 +1,6 @@
 package com.zalvilin.player432
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
@@ -24,6 +25,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +56,7 @@ fun SettingsScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp)
     ) {
+        item(content = `ComposableSingletons$SettingsScreenKt$1`.lambda1)
 
         /* ---------------- LICENSE ---------------- */
         item {
@@ -90,9 +93,7 @@ fun SettingsScreen(
                     onClick = {
                         activating = true
                         scope.launch {
-                            state.setMessage(
-                                LicenseManager.activate(codeText)
-                            )
+                            state.message = LicenseManager.activate(codeText)
                             activating = false
                         }
                     },
@@ -137,7 +138,7 @@ fun SettingsScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            state.setMessage(LicenseManager.checkNow())
+                            state.message = LicenseManager.checkNow()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -151,6 +152,11 @@ fun SettingsScreen(
                 }
             }
         }
+
+        item(content = { LicenseItem(context, scope, state)(this) })
+        item(content = `ComposableSingletons$SettingsScreenKt$10`.lambda6)
+        item(content = `ComposableSingletons$SettingsScreenKt$12`.lambda8)
+        item(content = `ComposableSingletons$SettingsScreenKt$2`.lambda10)
 
         item {
             SettingsCard("Usage") {
@@ -200,7 +206,7 @@ fun SettingsScreen(
                             user.text.trim(),
                             pass.text
                         )
-                        state.pushSnack("Saved RDP config")
+                        state.message = "Saved RDP config"
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
@@ -229,9 +235,9 @@ fun SettingsScreen(
                         }
                         runCatching {
                             context.startActivity(intent)
-                            state.pushSnack("Opened RDP client")
+                            state.message = "Opened RDP client"
                         }.onFailure {
-                            state.pushSnack("No RDP client installed")
+                            state.message = "No RDP client installed"
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -313,6 +319,7 @@ fun SettingsScreen(
         item { SettingsCard("Usage Summary (daily)") { UsageSummaryContent(context) } }
         item { SettingsCard("Usage Details (last 64 events)") { UsageDetailsContent(context) } }
 
+        item(content = `ComposableSingletons$SettingsScreenKt$4`.lambda12)
         item { Spacer(Modifier.height(12.dp)) }
     }
 }
@@ -322,7 +329,7 @@ fun SettingsScreen(
  * surface. The second padding is the 16dp inset inside it.
  */
 @Composable
-private fun SettingsCard(
+fun SettingsCard(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -342,5 +349,67 @@ private fun SettingsCard(
         Spacer(Modifier.height(8.dp))
         // Content runs in the Column's scope, below the title and an 8dp spacer.
         content()
+    }
+}
+
+/** Starts activating the typed code; the outcome shows in the message dialog. */
+suspend fun activateLicense(state: PlayerState, keyInput: MutableState<String>, checking: MutableState<Boolean>) {
+    try {
+        state.message = LicenseManager.activate(keyInput.value)
+        if (LicenseManager.status == LicenseStatus.PRO) keyInput.value = ""
+    } finally {
+        checking.value = false
+    }
+}
+
+suspend fun recheckLicense(state: PlayerState) {
+    state.message = LicenseManager.checkNow()
+}
+
+/** Shows the first four and last two characters of a code, e.g. "P432••••••••••IJKL" → "P432•••KL". */
+fun maskCode(code: String): String =
+    if (code.length <= 6) "•".repeat(code.length) else code.take(4) + "•".repeat(code.length - 6) + code.takeLast(2)
+
+/** What the usage cards count: the plays that AppStore's history records. */
+data class UsageTotals(val seconds: Long, val gateMs: Long, val opens: Int, val lastAt: Long)
+
+/** The span from the first to the last recorded play, the number of plays and the last one's time. */
+fun allTimeTotals(context: Context): UsageTotals {
+    AppStore.load(context)
+    val h = AppStore.history
+    val first = h.minOfOrNull { it.playedAtMs } ?: 0L
+    val last = h.maxOfOrNull { it.playedAtMs } ?: 0L
+    return UsageTotals((last - first) / 1000, last - first, h.size, last)
+}
+
+fun prettySeconds(seconds: Long): String = "%,d s".format(seconds)
+
+fun prettyDuration(context: Context, ms: Long): String = android.text.format.DateUtils.formatElapsedTime(ms / 1000)
+
+/** Plays per day, newest day first. */
+@Composable
+fun UsageSummaryContent(context: Context) {
+    AppStore.load(context)
+    val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+    val days = AppStore.history.groupBy { fmt.format(java.util.Date(it.playedAtMs)) }.toSortedMap(reverseOrder())
+    if (days.isEmpty()) Kv01("Plays", "None yet")
+    days.forEach { (day, plays) -> Kv01(day, "${plays.size} plays") }
+}
+
+/** The last 64 recorded plays, newest first. */
+@Composable
+fun UsageDetailsContent(context: Context) {
+    AppStore.load(context)
+    val events = AppStore.history.sortedByDescending { it.playedAtMs }.take(64)
+    if (events.isEmpty()) Kv01("Events", "None yet")
+    events.forEach { Kv01(formatTimeOnly(it.playedAtMs), "Played track #${it.trackId}") }
+}
+
+/** The ad playlist in play order, one row per entry. */
+@Composable
+fun PlaylistVideoWeightsEditor(state: PlayerState) {
+    if (state.playlist.isEmpty()) Kv01("Playlist", "Empty")
+    state.playlist.forEachIndexed { i, adIndex ->
+        Kv01("#${i + 1}", state.ads.getOrNull(adIndex)?.fileName ?: "—")
     }
 }

@@ -57,10 +57,10 @@ object ToneController {
     fun startTone(context: Context, cfg: ToneConfig) {
         // Fires before the engine starts.
         onToneStarted?.invoke()
-        engine.setUserVolume(toneVolume)
-        engine.setSleepFade(SleepTimer.fadeFactor)
+        engine.userVolume = toneVolume
+        engine.sleepFade = SleepTimer.fadeFactor
         // May run on the engine's thread, not the caller's.
-        engine.setOnFinished { syncFromEngine(finished = true) }
+        engine.onFinished = { syncFromEngine(finished = true) }
         engine.start(cfg)
         activeConfig = cfg
         isPlaying = true
@@ -90,7 +90,7 @@ object ToneController {
 
     fun updateToneVolume(v: Float) {
         toneVolume = v
-        engine.setUserVolume(v)
+        engine.userVolume = v
     }
 
     fun stepVolume(dir: Int) {
@@ -99,7 +99,7 @@ object ToneController {
         updateToneVolume((toneVolume + dir * step).coerceIn(0f, 1f))
         if (ambienceName != null) {
             ambienceVolume = (ambienceVolume + dir * step).coerceIn(0f, 1f)
-            ambiencePlayer?.setVolume(ambienceVolume)
+            ambiencePlayer?.volume = ambienceVolume
         }
     }
 
@@ -109,7 +109,7 @@ object ToneController {
             ambiencePlayer?.stop()
         } else {
             onToneStarted?.invoke()
-            ambience(context).setVolume(ambienceVolume)
+            ambience(context).volume = ambienceVolume
             ambience(context).play(name)
             // Skipped while paused, so togglePause can resume ambience together with the tone.
             if (!isPaused) ambience(context).resume()
@@ -121,7 +121,7 @@ object ToneController {
 
     fun updateAmbienceVolume(v: Float) {
         ambienceVolume = v
-        ambiencePlayer?.setVolume(v)
+        ambiencePlayer?.volume = v
     }
 
     val hasAudio: Boolean get() = activeConfig != null || ambienceName != null
@@ -140,22 +140,22 @@ object ToneController {
         // Only one poller runs, so a repeated startTone reuses the running loop.
         if (syncThread?.isAlive == true) return
         syncThread = Thread {
-            while (engine.isRunning()) {
-                elapsedSec = engine.getElapsedSec().toLong()
-                currentBeat = engine.getCurrentBeat()
-                currentFreq = engine.getCurrentFreq()
+            while (engine.isRunning) {
+                elapsedSec = engine.elapsedSec.toLong()
+                currentBeat = engine.currentBeat
+                currentFreq = engine.currentFreq
                 // Re-read on each roughly 400 ms tick, so sleep timer changes reach a tone that is
                 // already playing.
-                engine.setSleepFade(SleepTimer.fadeFactor)
+                engine.sleepFade = SleepTimer.fadeFactor
                 try { Thread.sleep(400) } catch (_: InterruptedException) { break }
             }
             // Catches an engine stop that did not clear state through onFinished. A null
             // activeConfig means stopAll or the callback already cleared it.
-            if (!engine.isRunning() && activeConfig != null) syncFromEngine(finished = true)
+            if (!engine.isRunning && activeConfig != null) syncFromEngine(finished = true)
         }.also { it.start() }
     }
 
-    fun applySleepFade() = engine.setSleepFade(SleepTimer.fadeFactor)
+    fun applySleepFade() { engine.sleepFade = SleepTimer.fadeFactor }
 
     fun audioManager(context: Context): AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -30,7 +30,7 @@ class TrackListItemContent(
                     // Plays the whole tracks list from this track. indexOf picks the first equal
                     // entry, so duplicates start at the first copy, and a track missing from
                     // tracks gives -1.
-                    val onTapFn = remember(state, tracks, track) { { state.play(tracks, tracks.indexOf(track)) } }
+                    val onTapFn = remember(state, tracks, track) { { state.playTracks(tracks, tracks.indexOf(track)) } }
                     TrackRow(track, state, onTapFn)
                 }
                 // Keyed on callback and track, so the same lambda is reused until either changes.
@@ -40,7 +40,7 @@ class TrackListItemContent(
                 }
             }
         } else {
-            val onTapFn = remember(state, tracks, track) { { state.play(tracks, tracks.indexOf(track)) } }
+            val onTapFn = remember(state, tracks, track) { { state.playTracks(tracks, tracks.indexOf(track)) } }
             TrackRow(track, state, onTapFn)
         }
     }

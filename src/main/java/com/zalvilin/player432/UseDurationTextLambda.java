@@ -1,7 +1,6 @@
 package com.zalvilin.player432;
 
 import androidx.compose.foundation.layout.RowScope;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -38,7 +37,7 @@ final class UseDurationTextLambda implements Function3 {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1698330038, changed, -1, "com.zalvilin.player432.CustomDurationDialog.<anonymous>.<anonymous> (SessionsScreen.kt:151)");
             }
-            TextKt.Text__4IGK_g("Use " + SessionsScreenKt.formatDuration(this.valueState.getValue()), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer2, 0, 0, 131070);
+            ComponentsKt.PlainText("Use " + SessionsScreenKtKt.formatDuration(this.valueState.getValue()), composer2, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

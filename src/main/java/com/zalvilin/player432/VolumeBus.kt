@@ -1,8 +1,10 @@
 package com.zalvilin.player432
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import kotlin.ranges.coerceIn
 
 /** Global transient music factor + persisted music prefs. */

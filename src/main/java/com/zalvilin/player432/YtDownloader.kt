@@ -190,9 +190,9 @@ object YtDownloader {
             id = id,
             title = e.optString("title").ifBlank { "Untitled" },
             uploader = e.optString("uploader").ifBlank { e.optString("channel", "") },
-            duration = e.optInt("duration", 0),
+            durationSec = e.optInt("duration", 0),
             thumbnail = thumb,
-            webpageUrl = e.optString("webpage_url").takeIf { it.isNotBlank() }
+            url = e.optString("webpage_url").takeIf { it.isNotBlank() }
                 ?: e.optString("url").takeIf { it.startsWith("http") }
                 ?: "https://www.youtube.com/watch?v=$id"
         )
@@ -232,7 +232,7 @@ object YtDownloader {
             // A single video (not a playlist).
             val single = parseEntry(root)
                 ?: throw IllegalStateException("Couldn't read that link")
-            return@withContext ExpandResult(listOf(single), playlist = false, total = 1, capped = false)
+            return@withContext ExpandResult(listOf(single), isPlaylist = false, totalAvailable = 1, truncated = false)
         }
         val total = arr.length()
         val items = buildList {
@@ -244,7 +244,7 @@ object YtDownloader {
         }
         // total counts every raw entry, including ones parseEntry skipped. For example, 80 entries
         // give 50 items, total 80 and capped true.
-        ExpandResult(items, playlist = true, total = total, capped = total > items.size)
+        ExpandResult(items, isPlaylist = true, totalAvailable = total, truncated = total > items.size)
     }
 
     /**
@@ -258,9 +258,9 @@ object YtDownloader {
             id = info.id ?: "",
             title = info.title ?: "Untitled",
             uploader = info.uploader ?: "",
-            duration = info.duration,
+            durationSec = info.duration,
             thumbnail = info.thumbnail,
-            webpageUrl = info.webpageUrl ?: url
+            url = info.webpageUrl ?: url
         )
     }
 
