@@ -1,0 +1,56 @@
+package com.zalvilin.player432
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.StubMediaStore
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+
+/**
+ * The host's part that Android would supply: the MediaStore stand-in, the granted permissions and
+ * the binding of PlaybackService for the app's MediaController. Runs before MainActivity starts.
+ */
+class HostRule : ExternalResource() {
+    lateinit var app: Application
+
+    override fun before() {
+        app = ApplicationProvider.getApplicationContext()
+        StubMediaStore.clear()
+        Robolectric.setupContentProvider(StubMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+    }
+
+    /** Writes a 16-bit PCM WAV of a [hz] sine (two channels, 44.1 kHz) and serves it as a song. */
+    fun addSong(title: String, artist: String, album: String, hz: Double = 440.0, seconds: Double = 2.0): Long {
+        val file = File(app.cacheDir, "$title.wav")
+        writeSineWav(file, hz, seconds)
+        return StubMediaStore.addAudio(file, title, artist, album)
+    }
+}
+
+fun writeSineWav(file: File, hz: Double, seconds: Double, rate: Int = 44100) {
+    val frames = (rate * seconds).toInt()
+    val b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN)
+    b.put("RIFF".toByteArray()).putInt(36 + frames * 4).put("WAVE".toByteArray())
+    b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(rate).putInt(rate * 4).putShort(4).putShort(16)
+    b.put("data".toByteArray()).putInt(frames * 4)
+    for (i in 0 until frames) {
+        val s = (sin(2 * PI * hz * i / rate) * 12000).toInt().toShort()
+        b.putShort(s).putShort(s)
+    }
+    file.writeBytes(b.array())
+}
