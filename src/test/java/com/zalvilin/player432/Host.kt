@@ -21,7 +21,7 @@ import kotlin.math.sin
  * The host's part that Android would supply: the MediaStore stand-in, the granted permissions and
  * the binding of PlaybackService for the app's MediaController. Runs before MainActivity starts.
  */
-class HostRule : ExternalResource() {
+class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource() {
     lateinit var app: Application
 
     override fun before() {
@@ -32,6 +32,7 @@ class HostRule : ExternalResource() {
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        setUp()
     }
 
     /** Writes a 16-bit PCM WAV of a [hz] sine (two channels, 44.1 kHz) and serves it as a song. */
