@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import stubs.StubMediaStore
 import java.io.File
 import java.nio.ByteBuffer
@@ -33,6 +34,16 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         setUp()
+    }
+
+    /** Lets the main looper and the player's threads run until [what] holds, for up to 10 s. */
+    fun waitFor(what: () -> Boolean) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (what()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("Condition still not satisfied after 10 s")
     }
 
     /** Writes a 16-bit PCM WAV of a [hz] sine (two channels, 44.1 kHz) and serves it as a song. */
