@@ -23,7 +23,7 @@ import java.net.URL
 object AmbiencePack {
 
     // The system property points the download at another server (a test machine's).
-    private val BASE = System.getProperty("player432.ambience_url", "https://ambience-storage.example/storage/v1/object/public/player432/ambience/")
+    private val BASE: String get() = System.getProperty("player432.ambience_url", "https://ambience-storage.example/storage/v1/object/public/player432/ambience/")
 
     /** id → exact byte size of the hosted file (must match what was uploaded). */
     val FILES: Map<String, Long> = mapOf(

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 object LicenseManager {
     // The system property points the client at another server (a test machine's).
-    private val BASE_URL = System.getProperty("player432.license_url", "https://license.example")
+    private val BASE_URL: String get() = System.getProperty("player432.license_url", "https://license.example")
     private const val DAY_MS = 86_400_000L
     private const val TRIAL_DAYS = 7
     private const val CHECK_INTERVAL_MS = 7L * DAY_MS        // recheck a valid token weekly

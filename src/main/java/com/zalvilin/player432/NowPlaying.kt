@@ -1,6 +1,7 @@
 package com.zalvilin.player432
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -578,7 +579,7 @@ fun NowPlayingScreen(
                     // matches the controller's item order.
                     items(queue.size) { i ->
                         val t = queue[i]
-                        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+                        Row(Modifier.fillMaxWidth().clickable { state.jumpToQueueIndex(t.first); queueOpen = false }.padding(vertical = 6.dp)) {
                             Text(t.second,
                                 color = if (i == curIdx) AppColors.lime else AppColors.textDim)
                             // Fills the rest of the row, so the title stays at the start edge.

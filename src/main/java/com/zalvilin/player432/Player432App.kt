@@ -12,6 +12,8 @@ class Player432App : Application() {
         VolumeBus.initPrefs(this)
         DownloadsPrefs.load(this)
         Schedules.load(this)
+        // Alarms don't outlive the process, so a restart arms them again from the saved settings.
+        Schedules.rearmAll(this)
         YtDownloader.initAsync(this)
         AmbiencePack.ensureAsync(this)
     }

@@ -12,7 +12,7 @@ import java.net.URL
 import kotlin.io.readBytes
 
 object UpdateChecker {
-    private val VERSION_URL = System.getProperty("player432.update_url", "https://updates.example/432/version.json")
+    private val VERSION_URL: String get() = System.getProperty("player432.update_url", "https://updates.example/432/version.json")
     /**
      * Twelve hours: 12 × 60 × 60 × 1000 = 43,200,000 ms.
      */

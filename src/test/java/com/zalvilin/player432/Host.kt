@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubMediaStore
 import java.io.File
@@ -24,16 +25,21 @@ import kotlin.math.sin
  */
 class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource() {
     lateinit var app: Application
+    private lateinit var service: ServiceController<PlaybackService>
 
     override fun before() {
         app = ApplicationProvider.getApplicationContext()
         StubMediaStore.clear()
         Robolectric.setupContentProvider(StubMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         setUp()
+    }
+
+    override fun after() {
+        service.destroy()
     }
 
     /** Lets the main looper and the player's threads run until [what] holds, for up to 10 s. */

@@ -6,17 +6,23 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {
+    private var light = 0L
     @get:Rule(order = 0) val host = HostRule {
         addSong("Deep Blue", "Ana", "Sea")
-        addSong("Morning Light", "Ben", "Sky")
+        light = addSong("Morning Light", "Ben", "Sky")
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -30,5 +36,17 @@ class LibraryTest {
         rule.onNodeWithContentDescription("Next").performClick()
         host.waitFor { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 || player.currentMediaItemIndex == 1 }
         assertTrue(player.playWhenReady)
+    }
+
+    @Test
+    fun importsAnM3uMatchingTheSongsOnThePhone() {
+        val m3u = File(host.app.cacheDir, "mix.m3u")
+        m3u.writeText("#EXTM3U\n#EXTINF:2,Ben - Morning Light\n/storage/emulated/0/Music/Test/Morning Light.wav\nmissing/Nowhere.mp3\n")
+        val state = PlayerState().apply { tracks = MusicLibrary.load(host.app) }
+        val importing = mutableStateOf(true)
+        runBlocking { importPickedPlaylist(state, host.app, Uri.fromFile(m3u), importing) }
+        assertFalse(importing.value)
+        assertTrue(state.message!!, state.message!!.contains("1 of 2"))
+        assertEquals(listOf(light), AppStore.playlists.single { it.name.contains("mix") }.trackIds)
     }
 }

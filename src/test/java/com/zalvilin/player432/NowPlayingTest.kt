@@ -1,0 +1,71 @@
+package com.zalvilin.player432
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.common.Player
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class NowPlayingTest {
+    @get:Rule(order = 0) val host = HostRule {
+        addSong("Deep Blue", "Ana", "Sea")
+        addSong("Morning Light", "Ben", "Sky")
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    // The transport row is wider than Robolectric's default screen, so the buttons are pressed
+    // through their click action rather than a touch.
+    private fun click(desc: String) = rule.onNodeWithContentDescription(desc).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun controlsShuffleRepeatTuningQueueFavoriteAndPlaylistReachThePlayer() {
+        rule.onNodeWithText("Deep Blue").performClick()
+        host.waitFor { PlayerBridge.player?.mediaItemCount == 2 }
+        val player = PlayerBridge.player!!
+        rule.onAllNodesWithText("Deep Blue")[1].performClick() // the mini player opens Now Playing
+        rule.onNodeWithText("432 Hz RETUNE").assertExists()
+
+        click("Shuffle")
+        host.waitFor { player.shuffleModeEnabled }
+        click("Repeat")
+        host.waitFor { player.repeatMode == Player.REPEAT_MODE_ALL }
+        click("Repeat")
+        host.waitFor { player.repeatMode == Player.REPEAT_MODE_ONE }
+        click("Repeat")
+        host.waitFor { player.repeatMode == Player.REPEAT_MODE_OFF }
+
+        // Tuning: pitch only by default, varispeed slows the tempo too, off restores A440.
+        host.waitFor { player.playbackParameters.pitch < 0.99f && player.playbackParameters.speed == 1f }
+        rule.onNodeWithText("Varispeed").performScrollTo().performClick()
+        host.waitFor { player.playbackParameters.speed < 0.99f }
+        assertEquals(432f / 440f, player.playbackParameters.speed, 1e-4f)
+
+        click("Queue")
+        rule.onNodeWithText("Up next (2)").assertExists()
+        rule.onAllNodesWithText("Morning Light").onLast().performClick()
+        host.waitFor { player.currentMediaItem?.mediaMetadata?.title?.toString() == "Morning Light" }
+
+        click("Favorite")
+        val id = player.currentMediaItem!!.mediaId.toLong()
+        assertTrue(id in AppStore.favorites)
+
+        click("Playlist")
+        rule.onNodeWithText("New playlist").performClick()
+        rule.onNodeWithText("Name").performTextReplacement("Evening")
+        rule.onNodeWithText("Save").performClick()
+        host.waitFor { AppStore.playlists.any { it.name == "Evening" && it.trackIds == listOf(id) } }
+    }
+}
