@@ -4,13 +4,18 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioFormat
+import android.media.AudioTrack
 import android.provider.MediaStore
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubMediaStore
 import java.io.File
@@ -30,6 +35,8 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
     override fun before() {
         app = ApplicationProvider.getApplicationContext()
         StubMediaStore.clear()
+        NavBus.tab = AppTab.LIBRARY
+        NavBus.showNowPlaying = false
         Robolectric.setupContentProvider(StubMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         service = Robolectric.buildService(PlaybackService::class.java).create()
@@ -71,4 +78,53 @@ fun writeSineWav(file: File, hz: Double, seconds: Double, rate: Int = 44100) {
         b.putShort(s).putShort(s)
     }
     file.writeBytes(b.array())
+}
+
+/** Records what is written to AudioTracks (the tone engine's output) and measures its frequencies. */
+class AudioTap : ShadowAudioTrack.OnAudioDataWrittenListener {
+    private val data = java.io.ByteArrayOutputStream()
+
+    init { ShadowAudioTrack.addAudioDataListener(this) }
+
+    @Synchronized override fun onAudioDataWritten(track: AudioTrack, bytes: ByteArray, format: AudioFormat) {
+        if (data.size() < 4 * 44100 * 2) data.write(bytes)
+    }
+
+    @Synchronized fun size() = data.size()
+
+    /** Left and right frequencies over the second half-second to the second and a half, in Hz. */
+    @Synchronized fun frequencies(): Pair<Double, Double> {
+        val b = ByteBuffer.wrap(data.toByteArray()).order(ByteOrder.LITTLE_ENDIAN)
+        fun hz(channel: Int): Double {
+            var first = -1; var last = -1; var n = 0
+            var prev = b.getShort((22050 - 1) * 4 + channel * 2)
+            for (f in 22050 until 66150) {
+                val x = b.getShort(f * 4 + channel * 2)
+                if (prev < 0 && x >= 0) { if (first < 0) first = f; last = f; n++ }
+                prev = x
+            }
+            return (n - 1) * 44100.0 / (last - first)
+        }
+        return hz(0) to hz(1)
+    }
+
+    fun waitForSecondsOfAudio(seconds: Double) {
+        val until = System.currentTimeMillis() + 20_000
+        while (size() < seconds * 44100 * 4 && System.currentTimeMillis() < until) Thread.sleep(20)
+    }
+}
+
+/**
+ * Robolectric's AudioTrack stand-in takes byte writes only; the tone engine writes 16-bit samples,
+ * so those are handed on to it as bytes (and to its listeners, such as [AudioTap]).
+ */
+@Implements(AudioTrack::class)
+class ShortWritingAudioTrack : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(audio: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        bytes.asShortBuffer().put(audio, offset, size)
+        val written = native_write_byte(bytes.array(), 0, size * 2, format, blocking)
+        return if (written < 0) written else written / 2
+    }
 }
