@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,8 +29,6 @@ class FrequenciesTest {
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
         rule.onNodeWithText(text).performClick()
     }
-
-    @After fun stop() = ToneController.stopAll(host.app)
 
     @Test
     fun aCategoryPlaysAPure432HzSineWithItsAmbience() {

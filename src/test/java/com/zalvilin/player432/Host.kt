@@ -46,17 +46,20 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
     }
 
     override fun after() {
+        // The app's audio objects outlive a test: nothing may still be playing into the next one.
+        ToneController.stopAll(app)
+        waitFor { !ToneController.engine.isRunning }
         service.destroy()
     }
 
-    /** Lets the main looper and the player's threads run until [what] holds, for up to 10 s. */
-    fun waitFor(what: () -> Boolean) {
-        repeat(100) {
+    /** Lets the main looper and the app's threads run until [what] holds, for up to [seconds]. */
+    fun waitFor(seconds: Int = 10, what: () -> Boolean) {
+        repeat(seconds * 10) {
             ShadowLooper.idleMainLooper()
             if (what()) return
             Thread.sleep(100)
         }
-        throw AssertionError("Condition still not satisfied after 10 s")
+        throw AssertionError("Condition still not satisfied after $seconds s")
     }
 
     /** Writes a 16-bit PCM WAV of a [hz] sine (two channels, 44.1 kHz) and serves it as a song. */
