@@ -1,0 +1,78 @@
+package com.zalvilin.player432
+
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import stubs.StubMediaStore
+import stubs.StubServer
+import java.io.File
+
+/** Downloads run yt-dlp and ffmpeg (Debian's, through the stand-in in stubs/) on a file served here. */
+@RunWith(AndroidJUnit4::class)
+class DownloadsTest {
+    private val server = StubServer()
+    @get:Rule(order = 0) val host = HostRule {
+        val wav = File(app.cacheDir, "chime.wav").also { writeSineWav(it, 440.0, 1.0) }
+        server.serve("/chime.wav", wav.readBytes())
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun shows(text: String, seconds: Long = 30) =
+        rule.waitUntil(seconds * 1000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun fetch(url: String) {
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(url) // the link field
+        rule.onNodeWithText("Fetch").performClick()
+    }
+
+    @Test
+    fun aPastedLinkIsQueuedOnceAndTheServiceSavesItAsAnMp3InTheLibrary() {
+        host.waitFor(30) { YtDownloader.initState == YtDownloader.InitState.READY }
+        rule.onNodeWithText("Downloads").performClick()
+        val url = "${server.url}/chime.wav"
+        fetch(url)
+        shows("Queued: chime")
+        assertEquals(url, DownloadQueue.items.single().url)
+        // The same link again is refused by the queue (the screen then repeats its summary).
+        fetch(url)
+        shows("Queued: chime")
+        assertEquals(1, DownloadQueue.items.size)
+
+        // Android would start the service that enqueue asked for.
+        Robolectric.buildService(DownloadService::class.java, Intent()).create().startCommand(0, 1)
+        host.waitFor(120) { DownloadQueue.items.single().status != DownloadStatus.QUEUED && DownloadQueue.items.single().status != DownloadStatus.DOWNLOADING }
+        assertEquals(DownloadQueue.items.single().error, DownloadStatus.DONE, DownloadQueue.items.single().status)
+        val mp3 = StubMediaStore.filesIn("Music/432 Player Downloads/").single()
+        assertTrue(mp3.name.endsWith(".mp3") && mp3.length() > 0)
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Done · saved to your library"))
+        rule.onNodeWithText("CLEAR FINISHED").performClick()
+        assertTrue(DownloadQueue.items.isEmpty())
+        // The library reloads with the download in it.
+        rule.onNodeWithText("Library").performClick()
+        shows("chime")
+    }
+
+    @Test
+    fun aSearchWithNoNetworkEndsInTheEnginesErrorMessage() {
+        host.waitFor(30) { YtDownloader.initState == YtDownloader.InitState.READY }
+        rule.onNodeWithText("Downloads").performClick()
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(FEATURED_QUERIES[0].split(" ").take(3).joinToString(" ")))
+        rule.onNodeWithText(FEATURED_QUERIES[0].split(" ").take(3).joinToString(" ")).performClick()
+        shows("Download failed", 60)
+    }
+}
