@@ -7,6 +7,10 @@ import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -22,6 +26,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.sin
 
 /**
@@ -130,4 +135,11 @@ class ShortWritingAudioTrack : ShadowAudioTrack() {
         val written = native_write_byte(bytes.array(), 0, size * 2, format, blocking)
         return if (written < 0) written else written / 2
     }
+}
+
+/** Clicks the switch on the same row as the text [title]. */
+fun SemanticsNodeInteractionsProvider.clickSwitchBeside(title: String) {
+    val y = onNodeWithText(title).fetchSemanticsNode().boundsInRoot.center.y
+    val toggles = onAllNodes(isToggleable()).fetchSemanticsNodes()
+    onAllNodes(isToggleable())[toggles.indices.minBy { abs(toggles[it].boundsInRoot.center.y - y) }].performClick()
 }

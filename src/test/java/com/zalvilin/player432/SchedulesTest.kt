@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
-import kotlin.math.abs
 
 @RunWith(AndroidJUnit4::class)
 class SchedulesTest {
@@ -33,10 +31,7 @@ class SchedulesTest {
 
     private fun switchBeside(title: String) {
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title))
-        // The switch on the title's row.
-        val y = rule.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.center.y
-        val toggles = rule.onAllNodes(isToggleable()).fetchSemanticsNodes()
-        rule.onAllNodes(isToggleable())[toggles.indices.minBy { abs(toggles[it].boundsInRoot.center.y - y) }].performClick()
+        rule.clickSwitchBeside(title)
     }
 
     @Test
