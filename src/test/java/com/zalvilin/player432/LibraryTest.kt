@@ -32,7 +32,7 @@ class LibraryTest {
         host.waitFor { PlayerBridge.player?.currentMediaItem?.mediaMetadata?.title?.toString() == "Morning Light" }
         val player = PlayerBridge.player!!
         assertEquals(2, player.mediaItemCount)
-        host.waitFor { rule.onAllNodesWithText("Morning Light").fetchSemanticsNodes().size == 2 } // row + mini player
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Morning Light").fetchSemanticsNodes().size == 2 } // row + mini player
         rule.onNodeWithContentDescription("Next").performClick()
         host.waitFor { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 || player.currentMediaItemIndex == 1 }
         assertTrue(player.playWhenReady)

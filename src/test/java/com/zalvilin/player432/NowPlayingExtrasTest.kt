@@ -30,7 +30,7 @@ class NowPlayingExtrasTest {
     private fun click(desc: String) = rule.onNodeWithContentDescription(desc).performSemanticsAction(SemanticsActions.OnClick)
     private fun openNowPlaying() {
         rule.onNodeWithText("Deep Blue").performClick()
-        host.waitFor { PlayerBridge.player?.mediaItemCount == 1 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Deep Blue")[1].performClick()
     }
 

@@ -35,6 +35,7 @@ class NowPlayingTest {
         rule.onNodeWithText("Deep Blue").performClick()
         host.waitFor { PlayerBridge.player?.mediaItemCount == 2 }
         val player = PlayerBridge.player!!
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Deep Blue")[1].performClick() // the mini player opens Now Playing
         rule.onNodeWithText("432 Hz RETUNE").assertExists()
 

@@ -37,6 +37,10 @@ class SettingsTest {
     private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     // The country field is the last text field of the list.
     private val countryField get() = rule.onAllNodes(hasSetTextAction()).onLast()
+    private fun openSettings() {
+        rule.onNodeWithText("Later").performClick() // the update prompt
+        rule.onNodeWithText("Settings").performClick()
+    }
     private fun dismissMessage() = rule.onNodeWithText("OK").performClick()
 
     @Test
@@ -47,8 +51,7 @@ class SettingsTest {
 
     @Test
     fun theLicenceServerRefusesCodesAndCheckNowFindsNoLicence() {
-        rule.onNodeWithText("Later").performClick()
-        rule.onNodeWithText("Settings").performClick()
+        openSettings()
         rule.onNodeWithText("Activate").assertIsNotEnabled()
         rule.onNodeWithText("Enter activation code").performTextReplacement("P432-AAAA-BBBB-CCCC")
         rule.onNodeWithText("Activate").performClick()
@@ -68,8 +71,7 @@ class SettingsTest {
 
     @Test
     fun rdpFieldsSaveAndSurviveARestartAndLaunchBuildsTheLink() {
-        rule.onNodeWithText("Later").performClick()
-        rule.onNodeWithText("Settings").performClick()
+        openSettings()
         scrollTo("Launch .rdp Client")
         rule.onNodeWithText("Host IP").performTextReplacement("desk.example")
         rule.onNodeWithText("Port").performTextReplacement("3390")
@@ -92,8 +94,7 @@ class SettingsTest {
 
     @Test
     fun countriesAreAddedListedAndRemoved() {
-        rule.onNodeWithText("Later").performClick()
-        rule.onNodeWithText("Settings").performClick()
+        openSettings()
         scrollTo("Countries")
         rule.onNodeWithText("None saved").assertExists()
         countryField.performTextReplacement("Portugal")
