@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioTrack
+import android.media.audiofx.Equalizer
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isToggleable
@@ -20,11 +22,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubMediaStore
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Optional
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -47,6 +51,9 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
         service = Robolectric.buildService(PlaybackService::class.java).create()
         val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        // Robolectric's AudioTrack opens no audio session; a device gives the player one.
+        PlayerBridge.player!!.audioSessionId = app.getSystemService(AudioManager::class.java).generateAudioSessionId()
+        ShadowLooper.idleMainLooper()
         setUp()
     }
 
@@ -142,4 +149,17 @@ fun SemanticsNodeInteractionsProvider.clickSwitchBeside(title: String) {
     val y = onNodeWithText(title).fetchSemanticsNode().boundsInRoot.center.y
     val toggles = onAllNodes(isToggleable()).fetchSemanticsNodes()
     onAllNodes(isToggleable())[toggles.indices.minBy { abs(toggles[it].boundsInRoot.center.y - y) }].performClick()
+}
+
+/**
+ * Robolectric's Equalizer stand-in knows one band until levels are set; a device has several, flat
+ * (a level is a short, a centre frequency an int).
+ */
+@Implements(Equalizer::class)
+class FlatEqualizer : ShadowEqualizer() {
+    override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> =
+        super.getDefaultParameter(parameter).or {
+            val key = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0)
+            Optional.of(ByteBuffer.allocate(if (key == Equalizer.PARAM_CENTER_FREQ) 4 else 2))
+        }
 }

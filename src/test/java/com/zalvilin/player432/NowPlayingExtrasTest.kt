@@ -35,10 +35,16 @@ class NowPlayingExtrasTest {
     }
 
     @Test
-    fun lyricsComeFromTheLrcBesideTheSong() {
+    fun lyricsComeFromTheLrcBesideTheSongAndTheEqualizerTakesAPreset() {
         openNowPlaying()
         click("Lyrics")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Under the sea\nAll is blue", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        click("EQ")
+        rule.onNodeWithText("Bass").performClick()
+        assertEquals("Bass", AudioFx.activePreset)
+        assertEquals(700, AudioFx.bassStrength)
+        assertEquals("Bass", host.app.getSharedPreferences("player432", 0).getString("eq_preset", null))
+        rule.onNodeWithText("Done").performClick()
     }
 
     @Test
