@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object SleepTimer {
     var active by mutableStateOf(false)
@@ -61,7 +62,8 @@ object SleepTimer {
                 // Polls every 250 ms, so expiry can lag by up to that.
                 delay(250)
             }
-            expire()
+            // The hooks reach the MediaController, which only takes calls on the main thread.
+            withContext(Dispatchers.Main) { expire() }
         }
     }
 
