@@ -87,4 +87,18 @@ class FrequenciesTest {
         tap("Ocean")
         assertEquals("ocean", ToneController.ambienceName)
     }
+
+    @Test
+    fun theRealAmbienceRecordingIsFetchedFromTheStorageServerWhenItsSizeMatches() {
+        val server = stubs.StubServer()
+        System.setProperty("player432.ambience_url", "${server.url}/ambience/")
+        server.serve("/ambience/night.ogg", ByteArray(AmbiencePack.FILES.getValue("night").toInt()))
+        server.serve("/ambience/rain.ogg", ByteArray(10)) // a truncated file is not kept
+        host.waitFor(30) {
+            AmbiencePack.ensureAsync(host.app) // ignored while a run is going
+            AmbiencePack.localFile(host.app, "night") != null
+        }
+        assertNull(AmbiencePack.localFile(host.app, "rain"))
+        server.close()
+    }
 }

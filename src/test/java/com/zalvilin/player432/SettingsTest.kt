@@ -107,4 +107,16 @@ class SettingsTest {
         rule.onAllNodesWithText("Chile").assertCountEquals(2) // the listed one and the field's text
         assertEquals("Chile", host.app.getSharedPreferences("player432", 0).getString("countries", null))
     }
+
+    @Test
+    fun theUsageCardsCountThePlaysThatTheHistoryRecords() {
+        AppStore.recordPlay(host.app, 5)
+        AppStore.recordPlay(host.app, 6)
+        openSettings()
+        scrollTo("Usage Details (last 64 events)")
+        rule.onNodeWithText("Played track #5").assertExists()
+        rule.onNodeWithText("Played track #6").assertExists()
+        scrollTo("Total Opens")
+        rule.onNodeWithText("Total Opens").assertExists()
+    }
 }
