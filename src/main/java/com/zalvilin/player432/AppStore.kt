@@ -175,10 +175,10 @@ object AppStore {
     }
 
     fun addRitual(context: Context, ritual: Ritual) { rituals = rituals + ritual; save(context) }
-    /** Saves what plays now as a ritual; with no tone playing, its ambience alone. */
+    /** Saves what plays now as a ritual; with no tone playing, its ambience alone (a 0 Hz tone). */
     fun saveRitual(context: Context, name: String) {
         val config = ToneController.activeConfig ?: ToneConfig(name, "", ToneMode.TONE, 0.0)
-        addRitual(context, Ritual.fromConfig(name.trim().ifBlank { "My ritual" }, config,
+        addRitual(context, Ritual.fromConfig(name.ifBlank { "My ritual" }, config,
             ToneController.ambienceName, ToneController.toneVolume, ToneController.ambienceVolume))
     }
     fun deleteRitual(context: Context, id: String) { rituals = rituals.filterNot { it.id == id }; save(context) }

@@ -12,14 +12,7 @@ private fun SaveAction(context: Context, nameText: MutableState<String>, showSav
     // ritual". The name is read before the field is cleared.
     TextButton(
         onClick = {
-            val config = ToneController.activeConfig ?: ToneConfig(nameText.value, "", ToneMode.TONE, 0.0)
-            AppStore.addRitual(
-                context,
-                Ritual.fromConfig(
-                    nameText.value.ifBlank { "My ritual" }, config,
-                    ToneController.ambienceName, ToneController.toneVolume, ToneController.ambienceVolume,
-                ),
-            )
+            AppStore.saveRitual(context, nameText.value)
             nameText.value = ""
             showSave.value = false
         },

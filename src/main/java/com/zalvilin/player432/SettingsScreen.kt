@@ -375,7 +375,6 @@ data class UsageTotals(val seconds: Long, val gateMs: Long, val opens: Int, val 
 
 /** The span from the first to the last recorded play, the number of plays and the last one's time. */
 fun allTimeTotals(context: Context): UsageTotals {
-    AppStore.load(context)
     val h = AppStore.history
     val first = h.minOfOrNull { it.playedAtMs } ?: 0L
     val last = h.maxOfOrNull { it.playedAtMs } ?: 0L
@@ -389,7 +388,6 @@ fun prettyDuration(context: Context, ms: Long): String = android.text.format.Dat
 /** Plays per day, newest day first. */
 @Composable
 fun UsageSummaryContent(context: Context) {
-    AppStore.load(context)
     val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
     val days = AppStore.history.groupBy { fmt.format(java.util.Date(it.playedAtMs)) }.toSortedMap(reverseOrder())
     if (days.isEmpty()) Kv01("Plays", "None yet")
@@ -399,7 +397,6 @@ fun UsageSummaryContent(context: Context) {
 /** The last 64 recorded plays, newest first. */
 @Composable
 fun UsageDetailsContent(context: Context) {
-    AppStore.load(context)
     val events = AppStore.history.sortedByDescending { it.playedAtMs }.take(64)
     if (events.isEmpty()) Kv01("Events", "None yet")
     events.forEach { Kv01(formatTimeOnly(it.playedAtMs), "Played track #${it.trackId}") }
