@@ -83,7 +83,7 @@ class StubMediaStore : ContentProvider() {
         fun filesIn(relativePath: String): List<File> =
             rows.filter { it.values[Media.RELATIVE_PATH] == relativePath && it.values[Media.IS_PENDING] != 1 }.map { it.file }
 
-        fun clear() { rows.clear() }
+        fun clear() { rows.clear(); nextId = 1L }
 
         /** Length of a 16-bit PCM WAV file, 0 for anything else. */
         fun wavDurationMs(file: File): Long = runCatching {

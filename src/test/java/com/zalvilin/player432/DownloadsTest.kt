@@ -1,12 +1,16 @@
 package com.zalvilin.player432
 
+import android.content.ContentUris
 import android.content.Intent
+import android.media.MediaFormat
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -18,6 +22,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import stubs.StubMediaStore
 import stubs.StubServer
 import java.io.File
@@ -26,9 +32,13 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class DownloadsTest {
     private val server = StubServer()
+    private lateinit var wav: File
     @get:Rule(order = 0) val host = HostRule {
-        val wav = File(app.cacheDir, "chime.wav").also { writeSineWav(it, 440.0, 1.0) }
+        wav = File(app.cacheDir, "chime.wav").also { writeSineWav(it, 440.0, 1.0) }
         server.serve("/chime.wav", wav.readBytes())
+        // A page with sixty players, which yt-dlp's generic extractor reads as a playlist.
+        server.serve("/sixty.html", ("<html><head><title>Sixty</title></head><body>" +
+            (1..60).joinToString("") { "<audio src=\"t$it.wav\"></audio>" } + "</body></html>").toByteArray())
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -41,7 +51,7 @@ class DownloadsTest {
     }
 
     @Test
-    fun aPastedLinkIsQueuedOnceAndTheServiceSavesItAsAnMp3InTheLibrary() {
+    fun aPastedLinkIsQueuedOnceAndTheServiceSavesItAsAnMp3InTheLibraryWithItsAuto432Copy() {
         host.waitFor(30) { YtDownloader.initState == YtDownloader.InitState.READY }
         rule.onNodeWithText("Downloads").performClick()
         val url = "${server.url}/chime.wav"
@@ -53,18 +63,36 @@ class DownloadsTest {
         shows("Queued: chime")
         assertEquals(1, DownloadQueue.items.size)
 
+        rule.clickSwitchBeside("Auto-432: also save a retuned copy")
+        // The saved MP3 becomes the store's first entry; the host's decoder hands on the PCM ffmpeg encoded.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(host.app, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1)),
+            MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), wav.readBytes().copyOfRange(44, wav.length().toInt()))
         // Android would start the service that enqueue asked for.
         Robolectric.buildService(DownloadService::class.java, Intent()).create().startCommand(0, 1)
         host.waitFor(120) { DownloadQueue.items.single().status != DownloadStatus.QUEUED && DownloadQueue.items.single().status != DownloadStatus.DOWNLOADING }
         assertEquals(DownloadQueue.items.single().error, DownloadStatus.DONE, DownloadQueue.items.single().status)
-        val mp3 = StubMediaStore.filesIn("Music/432 Player Downloads/").single()
+        val (mp3, m4a) = StubMediaStore.filesIn("Music/432 Player Downloads/")
         assertTrue(mp3.name.endsWith(".mp3") && mp3.length() > 0)
+        assertEquals("chime (432 Hz).m4a", m4a.name)
+        assertTrue(m4a.length() > 0)
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Done · saved to your library"))
         rule.onNodeWithText("CLEAR FINISHED").performClick()
         assertTrue(DownloadQueue.items.isEmpty())
         // The library reloads with the download in it.
         rule.onNodeWithText("Library").performClick()
         shows("chime")
+    }
+
+    @Test
+    fun aPlaylistQueuesAtMostFiftyAndAQueuedItemCanBeCancelled() {
+        host.waitFor(30) { YtDownloader.initState == YtDownloader.InitState.READY }
+        rule.onNodeWithText("Downloads").performClick()
+        fetch("${server.url}/sixty.html")
+        shows("Queued the first 50 of 60 playlist tracks (cap is 50).")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Queued"))
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        shows("Cancelled")
+        assertEquals(DownloadStatus.CANCELLED, DownloadQueue.items.single().status)
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowMediaCodec
 import stubs.StubMediaStore
 import java.io.File
 import java.nio.ByteBuffer
@@ -65,8 +64,6 @@ class ExportTest {
 
     @Test
     fun m4aGoesThroughTheAacEncoderIntoAnMp4File() {
-        // The host's AAC encoder: Robolectric's codec stand-in, passing the PCM through.
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
         val track = MusicLibrary.load(host.app).single()
         val path = runBlocking { Exporter.export(host.app, track, TuningMode.PITCH, ExportFormat.M4A) { } }
         assertEquals("Music/432 Player/Tone (432 Hz).m4a", path)

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
 import stubs.StubMediaStore
 import java.io.File
 import java.nio.ByteBuffer
@@ -46,6 +47,7 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
         StubMediaStore.clear()
         NavBus.tab = AppTab.LIBRARY
         NavBus.showNowPlaying = false
+        DownloadQueue.items = emptyList()
         Robolectric.setupContentProvider(StubMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         service = Robolectric.buildService(PlaybackService::class.java).create()
@@ -53,6 +55,11 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         // Robolectric's AudioTrack opens no audio session; a device gives the player one.
         PlayerBridge.player!!.audioSessionId = app.getSystemService(AudioManager::class.java).generateAudioSessionId()
+        // The host's MP3 decoder and AAC encoder: Robolectric's codec stand-ins pass the bytes through,
+        // so a track the extractor stand-in is given (ShadowMediaExtractor.addTrack) decodes to its PCM.
+        val passThrough = ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) }
+        ShadowMediaCodec.addDecoder("audio/mpeg", passThrough)
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", passThrough)
         ShadowLooper.idleMainLooper()
         setUp()
     }

@@ -26,10 +26,10 @@ class SharedLinkTest {
         val share = Intent(Intent.ACTION_SEND).setClass(host.app, MainActivity::class.java)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Listen to this: $url")
         ActivityScenario.launch<MainActivity>(share).use {
-            rule.waitUntil(30_000) { DownloadQueue.items.isNotEmpty() }
+            // The test's recomposer resumes effects off the main thread: wait for the whole run.
+            rule.waitUntil(30_000) { DownloadQueue.items.isNotEmpty() && NavBus.sharedUrl == null }
             assertEquals(AppTab.DOWNLOADS, NavBus.tab)
             assertEquals(url, DownloadQueue.items.single().url)
-            assertEquals(null, NavBus.sharedUrl)
         }
     }
 }
