@@ -9,6 +9,7 @@ import java.io.File
 /** A track's lyrics: an .lrc or .txt beside its file, or null when there is none. */
 object LyricsReader {
     private val LRC_TIME = Regex("""\[\d+:\d+(?:[.:]\d+)?]""")
+    private val LRC_TAG = Regex("""\[[a-z]+:.*]""")
 
     suspend fun read(context: Context, track: Track): String? = withContext(Dispatchers.IO) {
         val dir = File(Environment.getExternalStorageDirectory(), track.folderPath)
@@ -18,7 +19,7 @@ object LyricsReader {
             if (f.isFile) {
                 // Timestamps of synced lyrics are dropped, and so are tag lines such as [ar:…].
                 val text = f.readLines().mapNotNull { line ->
-                    if (line.matches(Regex("""\[[a-z]+:.*]"""))) null else line.replace(LRC_TIME, "").trim()
+                    if (line.matches(LRC_TAG)) null else line.replace(LRC_TIME, "").trim()
                 }.joinToString("\n").trim()
                 if (text.isNotEmpty()) return@withContext text
             }

@@ -95,14 +95,16 @@ class PlayerState {
     fun addCountry(name: String) {
         if (name.isBlank()) return
         countries = countries + name.trim()
-        prefs()?.edit()?.putString("countries", countries.joinToString("\n"))?.apply()
+        saveCountries()
     }
+
+    private fun saveCountries() { prefs()?.edit()?.putString("countries", countries.joinToString("\n"))?.apply() }
 
     /** Removes the entry at [index] of [filteredCountries]. */
     fun removeCountryAt(index: Int) {
         val name = filteredCountries().getOrNull(index) ?: return
         countries = countries - name
-        prefs()?.edit()?.putString("countries", countries.joinToString("\n"))?.apply()
+        saveCountries()
     }
 
     /** The last play that the history records, as proof of play. */
