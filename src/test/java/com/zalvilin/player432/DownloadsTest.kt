@@ -4,16 +4,12 @@ import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaFormat
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -42,8 +38,7 @@ class DownloadsTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(text: String, seconds: Long = 30) =
-        rule.waitUntil(seconds * 1000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String, seconds: Long = 30) = rule.shows(text, substring = true, seconds = seconds)
 
     private fun fetch(url: String) {
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(url) // the link field
@@ -75,7 +70,7 @@ class DownloadsTest {
         assertTrue(mp3.name.endsWith(".mp3") && mp3.length() > 0)
         assertEquals("chime (432 Hz).m4a", m4a.name)
         assertTrue(m4a.length() > 0)
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Done · saved to your library"))
+        rule.scrollListTo("Done · saved to your library")
         rule.onNodeWithText("CLEAR FINISHED").performClick()
         assertTrue(DownloadQueue.items.isEmpty())
         // The library reloads with the download in it.
@@ -89,7 +84,7 @@ class DownloadsTest {
         rule.onNodeWithText("Downloads").performClick()
         fetch("${server.url}/sixty.html")
         shows("Queued the first 50 of 60 playlist tracks (cap is 50).")
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Queued"))
+        rule.scrollListTo("Queued")
         rule.onNodeWithContentDescription("Cancel").performClick()
         shows("Cancelled")
         assertEquals(DownloadStatus.CANCELLED, DownloadQueue.items.single().status)
@@ -99,7 +94,7 @@ class DownloadsTest {
     fun aSearchWithNoNetworkEndsInTheEnginesErrorMessage() {
         host.waitFor(30) { YtDownloader.initState == YtDownloader.InitState.READY }
         rule.onNodeWithText("Downloads").performClick()
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(FEATURED_QUERIES[0].split(" ").take(3).joinToString(" ")))
+        rule.scrollListTo(FEATURED_QUERIES[0].split(" ").take(3).joinToString(" "))
         rule.onNodeWithText(FEATURED_QUERIES[0].split(" ").take(3).joinToString(" ")).performClick()
         shows("Download failed", 60)
     }

@@ -72,13 +72,14 @@ class ExportTest {
 
     @Test
     fun nowPlayingExportsAWavAndTellsWhereItWent() {
+        rule.shows("Tone")
         rule.onNodeWithText("Tone").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Tone").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Tone")[1].performClick()
         rule.onNodeWithContentDescription("Export").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("Make permanent 432 copy?").assertExists()
         rule.onNodeWithText("WAV").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Saved to Music/432 Player/Tone (432 Hz).wav", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows("Saved to Music/432 Player/Tone (432 Hz).wav", substring = true)
         assertTrue(StubMediaStore.filesIn("Music/432 Player/").any { it.length() > 44 })
     }
 }

@@ -1,11 +1,7 @@
 package com.zalvilin.player432
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +22,7 @@ class FrequenciesTest {
 
     private fun open() = rule.onNodeWithText("Frequencies").performClick()
     private fun tap(text: String) {
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        rule.scrollListTo(text)
         rule.onNodeWithText(text).performClick()
     }
 
@@ -56,7 +52,7 @@ class FrequenciesTest {
     @Test
     fun theCustomToneStartsOnlyFromANumberAndTheToneCardPausesAndStops() {
         open()
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Custom single tone"))
+        rule.scrollListTo("Custom single tone")
         rule.onNodeWithText("Hz").performTextReplacement("")
         rule.onNodeWithText("Start").performClick()
         assertNull(ToneController.activeConfig)
@@ -67,7 +63,7 @@ class FrequenciesTest {
         rule.onNodeWithText("Start").performClick()
         assertEquals(300.0, ToneController.activeConfig!!.toneFreq, 0.0)
 
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("300 Hz pure tone"))
+        rule.scrollListTo("300 Hz pure tone")
         rule.onNodeWithContentDescription("pause").performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(ToneController.isPaused && ToneController.engine.isPaused)
         rule.onNodeWithContentDescription("pause").performSemanticsAction(SemanticsActions.OnClick)

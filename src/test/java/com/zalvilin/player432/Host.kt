@@ -10,9 +10,15 @@ import android.media.AudioTrack
 import android.media.audiofx.Equalizer
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -81,8 +87,11 @@ class HostRule(private val setUp: HostRule.() -> Unit = {}) : ExternalResource()
         throw AssertionError("Condition still not satisfied after $seconds s")
     }
 
-    /** Writes a 16-bit PCM WAV of a [hz] sine (two channels, 44.1 kHz) and serves it as a song. */
-    fun addSong(title: String, artist: String, album: String, hz: Double = 440.0, seconds: Double = 2.0): Long {
+    /**
+     * Writes a 16-bit PCM WAV of a [hz] sine (two channels, 44.1 kHz) and serves it as a song. A minute
+     * by default, so a song that a test plays doesn't end and move the player on midway.
+     */
+    fun addSong(title: String, artist: String, album: String, hz: Double = 440.0, seconds: Double = 60.0): Long {
         val file = File(app.cacheDir, "$title.wav")
         writeSineWav(file, hz, seconds)
         return StubMediaStore.addAudio(file, title, artist, album)
@@ -150,6 +159,14 @@ class ShortWritingAudioTrack : ShadowAudioTrack() {
         return if (written < 0) written else written / 2
     }
 }
+
+/** Waits up to [seconds] until a node shows [text]; the library, for one, is read in the background. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false, seconds: Long = 10) =
+    waitUntil(seconds * 1000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Scrolls the screen's list until the node showing [text] is composed. */
+fun SemanticsNodeInteractionsProvider.scrollListTo(text: String, substring: Boolean = false) =
+    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring))
 
 /** Clicks the switch on the same row as the text [title]. */
 fun SemanticsNodeInteractionsProvider.clickSwitchBeside(title: String) {

@@ -28,6 +28,7 @@ class LibraryTest {
 
     @Test
     fun tappingASongPlaysTheListFromItThroughThePlaybackService() {
+        rule.shows("Morning Light")
         rule.onNodeWithText("Morning Light").performClick()
         host.waitFor { PlayerBridge.player?.currentMediaItem?.mediaMetadata?.title?.toString() == "Morning Light" }
         val player = PlayerBridge.player!!

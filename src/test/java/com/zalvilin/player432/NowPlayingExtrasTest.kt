@@ -29,6 +29,7 @@ class NowPlayingExtrasTest {
 
     private fun click(desc: String) = rule.onNodeWithContentDescription(desc).performSemanticsAction(SemanticsActions.OnClick)
     private fun openNowPlaying() {
+        rule.shows("Deep Blue")
         rule.onNodeWithText("Deep Blue").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Deep Blue")[1].performClick()
@@ -38,7 +39,7 @@ class NowPlayingExtrasTest {
     fun lyricsComeFromTheLrcBesideTheSongAndTheEqualizerTakesAPreset() {
         openNowPlaying()
         click("Lyrics")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Under the sea\nAll is blue", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows("Under the sea\nAll is blue", substring = true)
         click("EQ")
         rule.onNodeWithText("Bass").performClick()
         assertEquals("Bass", AudioFx.activePreset)

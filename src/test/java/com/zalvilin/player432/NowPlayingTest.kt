@@ -32,6 +32,7 @@ class NowPlayingTest {
 
     @Test
     fun controlsShuffleRepeatTuningQueueFavoriteAndPlaylistReachThePlayer() {
+        rule.shows("Deep Blue")
         rule.onNodeWithText("Deep Blue").performClick()
         host.waitFor { PlayerBridge.player?.mediaItemCount == 2 }
         val player = PlayerBridge.player!!

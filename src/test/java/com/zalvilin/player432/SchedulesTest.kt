@@ -3,13 +3,9 @@ package com.zalvilin.player432
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +26,7 @@ class SchedulesTest {
             .filter { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
 
     private fun switchBeside(title: String) {
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title))
+        rule.scrollListTo(title)
         rule.clickSwitchBeside(title)
     }
 

@@ -1,7 +1,5 @@
 package com.zalvilin.player432
 
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +20,6 @@ class SessionsTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
 
     @Test
     fun aPresetRunsForItsChosenLengthAndClearsItselfAtTheEnd() {
@@ -54,9 +50,9 @@ class SessionsTest {
     @Test
     fun theCustomGeneratorStartsAnIsochronicSession() {
         rule.onNodeWithText("Sessions").performClick()
-        scrollTo("Isochronic pulse")
+        rule.scrollListTo("Isochronic pulse")
         rule.onNode(isToggleable()).performClick()
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Start custom session", substring = true))
+        rule.scrollListTo("Start custom session", substring = true)
         rule.onNodeWithText("Start custom session", substring = true).performClick()
         val cfg = ToneController.activeConfig!!
         assertEquals(ToneMode.ISOCHRONIC, cfg.mode)
@@ -66,9 +62,9 @@ class SessionsTest {
     @Test
     fun ritualsSaveTheCurrentSetupStartAgainAndDelete() {
         rule.onNodeWithText("Frequencies").performClick()
-        scrollTo("Brain")
+        rule.scrollListTo("Brain")
         rule.onNodeWithText("Brain").performClick()
-        scrollTo("Save current setup as a ritual")
+        rule.scrollListTo("Save current setup as a ritual")
         rule.onNodeWithText("Save current setup as a ritual").performClick()
         rule.onNodeWithText("Name").performTextReplacement("Study")
         rule.onNodeWithText("Save").performClick()
@@ -81,7 +77,7 @@ class SessionsTest {
 
         ToneController.stopAll(host.app)
         assertNull(ToneController.activeConfig)
-        scrollTo("Study")
+        rule.scrollListTo("Study")
         rule.onNodeWithText("Study").performClick()
         assertEquals(963.0, ToneController.activeConfig!!.toneFreq, 0.0)
         assertEquals("rain", ToneController.ambienceName)

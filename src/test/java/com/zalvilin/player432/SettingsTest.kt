@@ -3,17 +3,13 @@ package com.zalvilin.player432
 import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -33,8 +29,6 @@ class SettingsTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     // The country field is the last text field of the list.
     private val countryField get() = rule.onAllNodes(hasSetTextAction()).onLast()
     private fun openSettings() {
@@ -55,24 +49,24 @@ class SettingsTest {
         rule.onNodeWithText("Activate").assertIsNotEnabled()
         rule.onNodeWithText("Enter activation code").performTextReplacement("P432-AAAA-BBBB-CCCC")
         rule.onNodeWithText("Activate").performClick()
-        shows("This licence server does not recognise that code.")
+        rule.shows("This licence server does not recognise that code.")
         dismissMessage()
         rule.onNodeWithText("Check Now").performScrollTo().performClick()
-        shows("No license on this device.")
+        rule.shows("No license on this device.")
         dismissMessage()
         assertEquals(LicenseStatus.TRIAL, LicenseManager.status)
 
         // The licence card that the settings list joins in goes to the same server.
-        scrollTo("License code")
+        rule.scrollListTo("License code")
         rule.onNodeWithText("License code").performTextReplacement("p432 zzzz yyyy xxxx")
         rule.onAllNodesWithText("Activate")[1].performScrollTo().performClick()
-        shows("This licence server does not recognise that code.")
+        rule.shows("This licence server does not recognise that code.")
     }
 
     @Test
     fun rdpFieldsSaveAndSurviveARestartAndLaunchBuildsTheLink() {
         openSettings()
-        scrollTo("Launch .rdp Client")
+        rule.scrollListTo("Launch .rdp Client")
         rule.onNodeWithText("Host IP").performTextReplacement("desk.example")
         rule.onNodeWithText("Port").performTextReplacement("3390")
         rule.onNodeWithText("Username").performTextReplacement("ana")
@@ -87,7 +81,7 @@ class SettingsTest {
 
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Settings").performClick()
-        scrollTo("Launch .rdp Client")
+        rule.scrollListTo("Launch .rdp Client")
         rule.onNodeWithText("desk.example").assertExists()
         rule.onNodeWithText("3390").assertExists()
     }
@@ -95,7 +89,7 @@ class SettingsTest {
     @Test
     fun countriesAreAddedListedAndRemoved() {
         openSettings()
-        scrollTo("Countries")
+        rule.scrollListTo("Countries")
         rule.onNodeWithText("None saved").assertExists()
         countryField.performTextReplacement("Portugal")
         rule.onNodeWithText("Add").performScrollTo().performClick()
@@ -113,10 +107,10 @@ class SettingsTest {
         AppStore.recordPlay(host.app, 5)
         AppStore.recordPlay(host.app, 6)
         openSettings()
-        scrollTo("Usage Details (last 64 events)")
+        rule.scrollListTo("Usage Details (last 64 events)")
         rule.onNodeWithText("Played track #5").assertExists()
         rule.onNodeWithText("Played track #6").assertExists()
-        scrollTo("Total Opens")
+        rule.scrollListTo("Total Opens")
         rule.onNodeWithText("Total Opens").assertExists()
     }
 }

@@ -1,7 +1,6 @@
 package com.zalvilin.player432
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -25,6 +24,7 @@ class SleepTimerTest {
 
     @Test
     fun theTimerCountsDownCancelsAndOnExpiryPausesTheMusicAndStopsTheTones() {
+        rule.shows("Deep Blue")
         rule.onNodeWithText("Deep Blue").performClick()
         host.waitFor { PlayerBridge.player?.playWhenReady == true }
         ToneController.startTone(host.app, BINAURAL_PRESETS[0])
@@ -39,7 +39,7 @@ class SleepTimerTest {
 
         rule.onNodeWithText("Set").performScrollTo().performClick()
         rule.onNodeWithText("5 min").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sleep timer: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows("Sleep timer: ", substring = true, seconds = 5)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         host.waitFor { !SleepTimer.active }
         host.waitFor { PlayerBridge.player?.playWhenReady == false }
