@@ -65,7 +65,8 @@ fun FrequenciesScreen() {
     var freqSlider by remember { mutableFloatStateOf(432f) }
 
     // --- custom binaural ---
-    var beatStart by remember { mutableFloatStateOf(200f) }
+    var carrier by remember { mutableFloatStateOf(200f) }
+    var beat by remember { mutableFloatStateOf(10f) }
     var durationMinutes by remember { mutableStateOf(10.0) }
 
     // Feature-gate nudge: which locked feature the user tapped (null = no dialog)
@@ -206,13 +207,12 @@ fun FrequenciesScreen() {
         item { SectionTitle("Custom binaural beat") }
         item {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(AppColors.surface).padding(12.dp)) {
-                val beat = (beatStart * 2 - beatStart).toDouble()
-                LabeledSlider("Carrier start", "${beatStart.toInt()} Hz", beatStart, { beatStart = it }, 50f, 800f)
-                LabeledSlider("Beat", "${beat.toInt()} Hz", beat.toFloat(), {}, 0.5f, 30f, enabled = false)
+                LabeledSlider("Carrier start", "${carrier.toInt()} Hz", carrier, { carrier = it }, 50f, 800f)
+                LabeledSlider("Beat", "${beat.toInt()} Hz", beat, { beat = it }, 0.5f, 30f)
                 LabeledSlider(
                     "Duration",
                     "${durationMinutes.toInt()} min",
-                    durationMinutes.toFloat(), { durationMinutes = it.toDouble() }, 1f, 120f, steps = 119,
+                    durationMinutes.toFloat(), { durationMinutes = it.toDouble() }, 1f, 120f, steps = 118,
                 )
                 // Without access this returns with no Pro dialog, unlike the Solfeggio cards.
                 // Duration goes in as seconds: 10 min gives durationSec 600.
@@ -221,10 +221,11 @@ fun FrequenciesScreen() {
                         if (!LicenseManager.hasAccess) return@Button
                         start(ToneConfig(
                             title = "Custom binaural ${beat.toInt()} Hz beat",
-                            subtitle = "Carrier ${beatStart.toInt()} Hz, ${durationMinutes.toInt()} min",
+                            subtitle = "Carrier ${carrier.toInt()} Hz, ${durationMinutes.toInt()} min",
                             mode = ToneMode.BINAURAL,
-                            beatStart = beatStart.toDouble(),
-                            beatEnd = beatStart.toDouble(),
+                            carrierHz = carrier.toDouble(),
+                            beatStart = beat.toDouble(),
+                            beatEnd = beat.toDouble(),
                             durationSec = (durationMinutes * 60).toLong(),
                         ))
                     },

@@ -114,7 +114,7 @@ fun PlayerApp() {
         )
     }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        granted = result.values.any { it }
+        granted = result[audioPermission] ?: granted
         if (granted) state.loadLibrary(context, scope)
     }
 

@@ -71,6 +71,7 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
 import coil.compose.AsyncImage
 import kotlin.math.atan2
+import kotlin.math.roundToInt
 
 @Composable
 fun SleepTimerRow() {
@@ -416,6 +417,10 @@ fun NowPlayingScreen(
                 Icon(Icons.Filled.Equalizer, contentDescription = "EQ", tint = AppColors.textDim)
             }
         }
+
+        // Fades the end of a track into the next one; free, like the music's other controls.
+        LabeledSlider("Crossfade", "${VolumeBus.crossfadeSec} s", VolumeBus.crossfadeSec.toFloat(),
+            { VolumeBus.setCrossfade(ctx, it.roundToInt()) }, 0f, 12f, steps = 11)
 
         SleepTimerRow()
 

@@ -157,6 +157,7 @@ fun SettingsScreen(
         item(content = `ComposableSingletons$SettingsScreenKt$10`.lambda6)
         item(content = `ComposableSingletons$SettingsScreenKt$12`.lambda8)
         item(content = `ComposableSingletons$SettingsScreenKt$2`.lambda10)
+        item { SettingsCard("Downloader") { ExtractorCardContent(scope, state, context)(this) } }
 
         item {
             SettingsCard("Usage") {

@@ -72,10 +72,10 @@ object SleepTimer {
         remainingSec = 0
         onExpireMusic?.invoke()
         onExpireTones?.invoke()
-        // Volume goes back to full only after the stop callbacks have run.
+        // Volume goes back to full only after the stop callbacks have run. A stopping tone keeps
+        // its faded level through its own fade-out; the next tone starts at full volume.
         musicVolumeHook?.invoke(1f)
         fadeFactor = 1f
-        ToneController.applySleepFade()
     }
 
     fun cancel() {

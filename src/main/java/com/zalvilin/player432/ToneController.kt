@@ -145,8 +145,8 @@ object ToneController {
                 currentBeat = engine.currentBeat
                 currentFreq = engine.currentFreq
                 // Re-read on each roughly 400 ms tick, so sleep timer changes reach a tone that is
-                // already playing.
-                engine.sleepFade = SleepTimer.fadeFactor
+                // already playing, but not one that stopAll is fading out.
+                if (activeConfig != null) engine.sleepFade = SleepTimer.fadeFactor
                 try { Thread.sleep(400) } catch (_: InterruptedException) { break }
             }
             // Catches an engine stop that did not clear state through onFinished. A null

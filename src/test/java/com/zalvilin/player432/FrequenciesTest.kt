@@ -50,6 +50,23 @@ class FrequenciesTest {
     }
 
     @Test
+    fun theCustomBinauralBeatSplitsItsCarrierBetweenTheEarsForTheChosenMinutes() {
+        open()
+        rule.scrollListTo("Run binaural beat")
+        rule.slideBelow("Carrier start", 320f)
+        rule.slideBelow("Beat", 8f)
+        rule.slideBelow("Duration", 14f)
+        rule.onNodeWithText("14 min").assertExists()
+        val tap = AudioTap()
+        rule.onNodeWithText("Run binaural beat").performClick()
+        assertEquals(14 * 60L, ToneController.engine.config!!.durationSec)
+        tap.waitForSecondsOfAudio(1.6)
+        val (left, right) = tap.frequencies()
+        assertEquals(316.0, left, 0.5)
+        assertEquals(324.0, right, 0.5)
+    }
+
+    @Test
     fun theCustomToneStartsOnlyFromANumberAndTheToneCardPausesAndStops() {
         open()
         rule.scrollListTo("Custom single tone")

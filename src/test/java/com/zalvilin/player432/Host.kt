@@ -8,7 +8,10 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.audiofx.Equalizer
+import android.os.SystemClock
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowEqualizer
@@ -147,10 +152,25 @@ class AudioTap : ShadowAudioTrack.OnAudioDataWrittenListener {
 
 /**
  * Robolectric's AudioTrack stand-in takes byte writes only; the tone engine writes 16-bit samples,
- * so those are handed on to it as bytes (and to its listeners, such as [AudioTap]).
+ * so those are handed on to it as bytes (and to its listeners, such as [AudioTap]). Its playback head
+ * stands at the last byte written; a device's moves with the clock while the track plays, so here it
+ * follows Robolectric's clock (up to what was written), and the player's position with it.
  */
 @Implements(AudioTrack::class)
 class ShortWritingAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var headFrames = 0L
+    private var lastReadMs = -1L
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (lastReadMs >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) headFrames += (now - lastReadMs) * track.sampleRate / 1000
+        lastReadMs = now
+        headFrames = minOf(headFrames, super.getPlaybackHeadPosition().toLong())
+        return headFrames.toInt()
+    }
+
     @Implementation
     protected fun native_write_short(audio: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
         val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
@@ -175,15 +195,30 @@ fun SemanticsNodeInteractionsProvider.clickSwitchBeside(title: String) {
     onAllNodes(isToggleable())[toggles.indices.minBy { abs(toggles[it].boundsInRoot.center.y - y) }].performClick()
 }
 
+/** Sets the slider under the text [label] to [value], as dragging it there would. */
+fun SemanticsNodeInteractionsProvider.slideBelow(label: String, value: Float) {
+    val y = onNodeWithText(label).fetchSemanticsNode().boundsInRoot.bottom
+    val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
+    val sliders = onAllNodes(slider).fetchSemanticsNodes()
+    onAllNodes(slider)[sliders.indices.filter { sliders[it].boundsInRoot.top >= y }.minBy { sliders[it].boundsInRoot.top }]
+        .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+}
+
 /**
- * Robolectric's Equalizer stand-in knows one band until levels are set; a device has several, flat
- * (a level is a short, a centre frequency an int).
+ * Robolectric's Equalizer stand-in knows one band until levels are set and reports no range; a
+ * device reports its bands' centres (here five, 60 Hz to 14 kHz, in mHz: an int) and a level range
+ * (±1500 mB: two shorts), flat at the start (a level is a short).
  */
 @Implements(Equalizer::class)
 class FlatEqualizer : ShadowEqualizer() {
     override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> =
         super.getDefaultParameter(parameter).or {
-            val key = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0)
-            Optional.of(ByteBuffer.allocate(if (key == Equalizer.PARAM_CENTER_FREQ) 4 else 2))
+            val key = parameter.duplicate().order(ByteOrder.nativeOrder())
+            val value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder())
+            Optional.of(when (key.getInt(0)) {
+                Equalizer.PARAM_CENTER_FREQ -> value.putInt(0, intArrayOf(60, 230, 910, 3600, 14000)[key.getInt(4)] * 1000)
+                Equalizer.PARAM_LEVEL_RANGE -> value.putShort(0, (-1500).toShort()).putShort(2, 1500.toShort())
+                else -> ByteBuffer.allocate(2)
+            })
         }
 }

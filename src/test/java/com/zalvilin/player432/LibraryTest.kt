@@ -1,5 +1,9 @@
 package com.zalvilin.player432
 
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.READ_MEDIA_AUDIO
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
@@ -37,6 +42,27 @@ class LibraryTest {
         rule.onNodeWithContentDescription("Next").performClick()
         host.waitFor { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 || player.currentMediaItemIndex == 1 }
         assertTrue(player.playWhenReady)
+    }
+
+    @Test
+    fun onlyTheAudioPermissionsOwnAnswerOpensTheLibrary() {
+        // Answers the request the app made, as the system's dialog would, once it asks for [asked].
+        fun answer(asked: List<String>, vararg results: Int) {
+            rule.waitUntil(10_000) { shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList() == asked }
+            val request = shadowOf(rule.activity).lastRequestedPermission
+            rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
+            rule.waitForIdle()
+        }
+        // Both asked: music refused, notifications allowed. The library stays closed.
+        shadowOf(host.app).denyPermissions(READ_MEDIA_AUDIO, POST_NOTIFICATIONS)
+        rule.activityRule.scenario.recreate()
+        answer(listOf(READ_MEDIA_AUDIO, POST_NOTIFICATIONS), PERMISSION_DENIED, PERMISSION_GRANTED)
+        rule.onNodeWithText("432 Player needs access to your music to build the library.").assertExists()
+        // Music allowed already, only notifications asked and refused. The songs load.
+        shadowOf(host.app).grantPermissions(READ_MEDIA_AUDIO)
+        rule.activityRule.scenario.recreate()
+        answer(listOf(POST_NOTIFICATIONS), PERMISSION_DENIED)
+        rule.shows("Morning Light")
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalvilin.player432
 
+import android.media.audiofx.Equalizer
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,10 +42,13 @@ class NowPlayingExtrasTest {
         click("Lyrics")
         rule.shows("Under the sea\nAll is blue", substring = true)
         click("EQ")
-        rule.onNodeWithText("Bass").performClick()
-        assertEquals("Bass", AudioFx.activePreset)
-        assertEquals(700, AudioFx.bassStrength)
-        assertEquals("Bass", host.app.getSharedPreferences("player432", 0).getString("eq_preset", null))
+        rule.onNodeWithText("14 kHz").assertExists()
+        rule.onNodeWithText("Vocal").performClick()
+        assertEquals("Vocal", AudioFx.activePreset)
+        // The player's Equalizer takes each band multiplier times the reported ±1500 mB range.
+        val eq = AudioFx::class.java.getDeclaredField("equalizer").apply { isAccessible = true }.get(null) as Equalizer
+        assertEquals(listOf(-300, 375, 900, 525, 0), (0 until 5).map { eq.getBandLevel(it.toShort()).toInt() })
+        assertEquals("Vocal", host.app.getSharedPreferences("player432", 0).getString("eq_preset", null))
         rule.onNodeWithText("Done").performClick()
     }
 

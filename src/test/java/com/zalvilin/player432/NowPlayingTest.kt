@@ -11,12 +11,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class NowPlayingTest {
@@ -30,12 +34,17 @@ class NowPlayingTest {
     // through their click action rather than a touch.
     private fun click(desc: String) = rule.onNodeWithContentDescription(desc).performSemanticsAction(SemanticsActions.OnClick)
 
-    @Test
-    fun controlsShuffleRepeatTuningQueueFavoriteAndPlaylistReachThePlayer() {
+    /** Taps the first song, which queues both, and gives the service's player. */
+    private fun playTheSongs(): ExoPlayer {
         rule.shows("Deep Blue")
         rule.onNodeWithText("Deep Blue").performClick()
         host.waitFor { PlayerBridge.player?.mediaItemCount == 2 }
-        val player = PlayerBridge.player!!
+        return PlayerBridge.player!!
+    }
+
+    @Test
+    fun controlsShuffleRepeatTuningQueueFavoriteAndPlaylistReachThePlayer() {
+        val player = playTheSongs()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Deep Blue").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Deep Blue")[1].performClick() // the mini player opens Now Playing
         rule.onNodeWithText("432 Hz RETUNE").assertExists()
@@ -69,5 +78,29 @@ class NowPlayingTest {
         rule.onNodeWithText("Name").performTextReplacement("Evening")
         rule.onNodeWithText("Save").performClick()
         host.waitFor { AppStore.playlists.any { it.name == "Evening" && it.trackIds == listOf(id) } }
+    }
+
+    @Test
+    fun theCrossfadeSliderSetsTheFadeThatEndsATrackIntoTheNext() {
+        val player = playTheSongs()
+        NavBus.showNowPlaying = true
+        rule.slideBelow("Crossfade", 3f)
+        rule.onNodeWithText("3 s").assertExists()
+        assertEquals(3, VolumeBus.crossfadeSec)
+        assertEquals(3, host.app.getSharedPreferences("player432", 0).getInt("crossfade_sec", 0))
+
+        // Five seconds before the track change, the host's clock then runs on in 100 ms steps.
+        rule.runOnUiThread { player.seekTo(player.duration - 5_000) }
+        val volumeByMsLeft = mutableListOf<Pair<Long, Float>>()
+        while (player.currentMediaItemIndex == 0 && volumeByMsLeft.size < 100) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(30)
+            volumeByMsLeft += (player.duration - player.currentPosition) to player.volume
+        }
+        assertEquals(1, player.currentMediaItemIndex)
+        // Full volume until the last three seconds, then fading out towards the next track.
+        assertTrue(volumeByMsLeft.toString(), volumeByMsLeft.filter { it.first > 3_300 }.all { it.second == 1f })
+        assertTrue(volumeByMsLeft.toString(), volumeByMsLeft.any { it.first in 0..1_500 && it.second < 0.6f })
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
+import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
@@ -112,5 +113,28 @@ class SettingsTest {
         rule.onNodeWithText("Played track #6").assertExists()
         rule.scrollListTo("Total Opens")
         rule.onNodeWithText("Total Opens").assertExists()
+    }
+
+    @Test
+    fun theDownloaderCardShowsItsSetupAndRetriesOneThatFailed() {
+        // A start whose setup fails: a file stands where the extractor's folder goes.
+        host.waitFor(30) { YtDownloader.initState != YtDownloader.InitState.WORKING }
+        val blocker = File(host.app.noBackupFilesDir, "youtubedl-android/yt-dlp")
+        blocker.deleteRecursively()
+        blocker.parentFile!!.mkdirs()
+        blocker.writeText("")
+        YtDownloader.initState = YtDownloader.InitState.NOT_STARTED
+        YtDownloader.initAsync(host.app)
+        host.waitFor(30) { YtDownloader.initState == YtDownloader.InitState.ERROR }
+
+        openSettings()
+        rule.scrollListTo("Retry downloader setup")
+        rule.onNodeWithText("Downloader setup hit a snag — restart the app to try again.").assertExists()
+        blocker.delete()
+        rule.onNodeWithText("Retry downloader setup").performClick()
+        rule.shows("Ready · yt-dlp ${YtDownloader.PINNED_YTDLP} (pinned)", seconds = 30)
+        rule.onNodeWithText("Retry downloader setup").assertDoesNotExist()
+        rule.onNodeWithText("About the extractor version").performClick()
+        rule.shows("yt-dlp is pinned at ${YtDownloader.PINNED_YTDLP}", substring = true)
     }
 }

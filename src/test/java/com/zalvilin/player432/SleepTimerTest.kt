@@ -12,8 +12,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSystemClock
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Collections
+import kotlin.math.abs
 
 // The app's classes read Robolectric's clock here, so five minutes can pass at once.
 @RunWith(AndroidJUnit4::class)
@@ -45,5 +50,26 @@ class SleepTimerTest {
         host.waitFor { PlayerBridge.player?.playWhenReady == false }
         host.waitFor { ToneController.activeConfig == null }
         assertEquals(1f, SleepTimer.fadeFactor)
+    }
+
+    @Test
+    fun atTheTimersEndTheFadedToneStaysDownThroughItsStop() {
+        ToneController.startTone(host.app, BINAURAL_PRESETS[0])
+        NavBus.showNowPlaying = true
+        rule.onNodeWithText("Set").performScrollTo().performClick()
+        rule.onNodeWithText("5 min").performClick()
+        rule.shows("Sleep timer: ", substring = true, seconds = 5)
+        // A second before the end the timer has faded the tone to a thirtieth.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(299))
+        host.waitFor { ToneController.engine.sleepFade < 0.05f }
+        Thread.sleep(100)
+        val peaks = Collections.synchronizedList(mutableListOf<Int>())
+        ShadowAudioTrack.addAudioDataListener { _, bytes, _ ->
+            val samples = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            peaks += (0 until samples.limit()).maxOf { abs(samples[it].toInt()) }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        host.waitFor { !SleepTimer.active && !ToneController.engine.isRunning }
+        assertTrue("the tone rose from ${peaks.first()} to ${peaks.max()}", peaks.max() <= peaks.first() * 1.05)
     }
 }
