@@ -92,10 +92,11 @@ class NowPlayingTest {
         // Five seconds before the track change, the host's clock then runs on in 100 ms steps.
         rule.runOnUiThread { player.seekTo(player.duration - 5_000) }
         val volumeByMsLeft = mutableListOf<Pair<Long, Float>>()
-        while (player.currentMediaItemIndex == 0 && volumeByMsLeft.size < 100) {
+        while (volumeByMsLeft.size < 100) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100))
             ShadowLooper.idleMainLooper()
             Thread.sleep(30)
+            if (player.currentMediaItemIndex != 0) break
             volumeByMsLeft += (player.duration - player.currentPosition) to player.volume
         }
         assertEquals(1, player.currentMediaItemIndex)
