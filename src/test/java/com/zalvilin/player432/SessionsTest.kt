@@ -20,7 +20,6 @@ class SessionsTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-
     @Test
     fun aPresetRunsForItsChosenLengthAndClearsItselfAtTheEnd() {
         rule.onNodeWithText("Sessions").performClick()
