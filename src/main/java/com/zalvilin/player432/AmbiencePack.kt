@@ -73,10 +73,11 @@ object AmbiencePack {
                         val conn = (URL(BASE + id + ".ogg").openConnection() as HttpURLConnection).apply {
                             connectTimeout = 20_000; readTimeout = 60_000
                         }
-                        conn.inputStream.use { input ->
-                            FileOutputStream(tmp).use { input.copyTo(it, 65536) }
-                        }
-                        conn.disconnect()
+                        try {
+                            conn.inputStream.use { input ->
+                                FileOutputStream(tmp).use { input.copyTo(it, 65536) }
+                            }
+                        } finally { conn.disconnect() }
                         // Promote only on an exact byte match. For "rain", 5059163 bytes is
                         // accepted, and 5059162 is deleted and retried on the next run.
                         if (tmp.length() == size) {

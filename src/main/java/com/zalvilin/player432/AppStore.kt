@@ -82,9 +82,10 @@ object AppStore {
         // The application context keeps the thread from holding an Activity.
         val app = context.applicationContext
         // Serialization runs off the caller's thread and reads whatever state is current when it
-        // runs. Write errors are swallowed.
+        // runs; one save at a time, so the last to run writes the newest state. Write errors are
+        // swallowed.
         Thread {
-            runCatching {
+            synchronized(this) { runCatching {
                 val o = JSONObject()
                 o.put("playlists", JSONArray().apply {
                     playlists.forEach { pl ->
@@ -118,7 +119,7 @@ object AppStore {
                     }
                 })
                 File(app.filesDir, "appstore.json").writeText(o.toString())
-            }
+            } }
         }.start()
     }
 

@@ -54,10 +54,12 @@ object AudioFx {
         if (newSessionId == 0 || (newSessionId == sessionId && equalizer != null)) return
         sessionId = newSessionId
         try {
-            // The old effects are released before the new session's effects are created.
+            // The old effects are released before the new session's effects are created, and
+            // forgotten, so a failed creation leaves none that a later attach takes for live.
             equalizer?.release(); bassBoost?.release()
+            equalizer = null; bassBoost = null
             val eq = Equalizer(0, newSessionId)
-            val bb = BassBoost(0, newSessionId)
+            val bb = try { BassBoost(0, newSessionId) } catch (e: Throwable) { eq.release(); throw e }
             equalizer = eq; bassBoost = bb
             // Capped at 5 because each preset defines five band multipliers.
             bandCount = minOf(eq.numberOfBands.toInt(), 5)
@@ -76,8 +78,9 @@ object AudioFx {
         val ctx = appContext ?: return; val eq = equalizer ?: return
         val prefs: SharedPreferences = ctx.getSharedPreferences("player432", Context.MODE_PRIVATE)
         enabled = prefs.getBoolean("eq_enabled", true)
-        // With no saved value, the preset defaults to Flat.
-        activePreset = prefs.getString("eq_preset", "Flat")
+        // With nothing saved, the preset defaults to Flat. Saved levels without a preset are
+        // hand-tuned (persist removes the key for null).
+        activePreset = prefs.getString("eq_preset", if (prefs.contains("eq_levels")) null else "Flat")
         val saved = prefs.getString("eq_levels", null)?.split(",")
             ?.mapNotNull { it.toIntOrNull() } ?: emptyList()
         // Each band takes its saved level by index. Missing or unparseable entries fall back to

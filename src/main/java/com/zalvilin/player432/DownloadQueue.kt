@@ -8,7 +8,8 @@ import com.yausername.youtubedl_android.YoutubeDL
 
 /**
  * Process-wide download queue. [DownloadService] drains it into the yt-dlp
- * engine. The list is Compose state, so every replacement re-renders observers.
+ * engine. The list is Compose state, so every replacement re-renders observers. The main thread
+ * and the service's thread both replace it, so each read-modify-write holds the queue's lock.
  */
 object DownloadQueue {
     var items by mutableStateOf<List<DownloadItem>>(emptyList())
@@ -30,6 +31,7 @@ object DownloadQueue {
     }
 
     /** False when the very same video is already waiting or in flight. */
+    @Synchronized
     fun enqueue(
         context: Context,
         url: String,
@@ -52,6 +54,7 @@ object DownloadQueue {
     }
 
     /** Replaces [item] by id so Compose re-renders the row. */
+    @Synchronized
     fun update(item: DownloadItem) {
         // An id that is not in the list leaves the contents unchanged.
         items = items.map { if (it.id == item.id) item else it }
@@ -64,6 +67,7 @@ object DownloadQueue {
         update(item.copy(status = DownloadStatus.CANCELLED))
     }
 
+    @Synchronized
     fun clearFinished() {
         // Keeps only active entries; DONE, ERROR and CANCELLED rows are dropped.
         items = items.filter {

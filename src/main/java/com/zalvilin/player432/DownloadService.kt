@@ -45,6 +45,8 @@ class DownloadService : Service() {
 
     @Volatile
     private var processing = false
+    @Volatile
+    private var lastStartId = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -57,6 +59,7 @@ class DownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         drain()
         // If the system recreates the service, drain() picks up whatever is still QUEUED.
         return START_STICKY
@@ -69,6 +72,7 @@ class DownloadService : Service() {
         super.onDestroy()
     }
 
+    @Synchronized
     private fun drain() {
         // A start that arrives while the loop runs launches nothing; the running loop re-reads the
         // queue and will reach the new item.
@@ -85,9 +89,11 @@ class DownloadService : Service() {
                 }
             } finally {
                 // Runs on every exit from the loop, including cancellation, so a later start can
-                // drain again.
+                // drain again. An item queued after the loop's last look is drained here, and a
+                // start that came in since keeps the service (stopSelf with the last start's id).
                 processing = false
-                stopSelf()
+                if (DownloadQueue.items.any { it.status == DownloadStatus.QUEUED }) drain()
+                else stopSelf(lastStartId)
             }
         }
     }

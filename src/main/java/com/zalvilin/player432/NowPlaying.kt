@@ -58,6 +58,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
@@ -255,13 +256,15 @@ fun NowPlayingScreen(
                 // The stroke is centred on the radius. Insetting by a full stroke leaves half a
                 // stroke of margin inside the canvas: 302dp gives radius 151 - 8 = 143dp.
                 val stroke = 8.dp.toPx()
+                val radius = size.minDimension / 2f - stroke
                 drawCircle(
                     color = AppColors.surface2,
-                    radius = size.minDimension / 2f - stroke,
+                    radius = radius,
                     style = Stroke(width = stroke)
                 )
                 // Starts at -90 (12 o'clock) and sweeps clockwise, the same origin and direction
-                // fracFor uses, so the arc ends under the finger.
+                // fracFor uses, so the arc ends under the finger. It takes the ring's circle, so it
+                // lies on the ring.
                 drawArc(
                     brush = Brush.sweepGradient(
                         listOf(AppColors.lime, AppColors.boltGreen, AppColors.orange, AppColors.lime)
@@ -269,6 +272,8 @@ fun NowPlayingScreen(
                     startAngle = -90f,
                     sweepAngle = 360f * shown,
                     useCenter = false,
+                    topLeft = center - Offset(radius, radius),
+                    size = Size(2 * radius, 2 * radius),
                     style = Stroke(width = stroke, cap = StrokeCap.Round)
                 )
             }

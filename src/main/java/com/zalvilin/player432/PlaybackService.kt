@@ -99,13 +99,14 @@ class PlaybackService : MediaSessionService() {
             val dur = p.duration
             val pos = p.currentPosition
             val remaining = dur - pos
-            // The index check stops a track from being faded out again once it is marked. A zero
-            // or unknown duration never fades.
-            if (dur > 0 && remaining in 1..fadeMs && fadedOutForIndex != p.currentMediaItemIndex) {
+            // A zero or unknown duration never fades. A position that has reached the end stays
+            // faded out until the next track takes over.
+            if (dur > 0 && remaining <= fadeMs) {
                 // Example: 750 ms left of a 3000 ms fade gives 0.25.
                 fadeOutFactor = (remaining.toFloat() / fadeMs.toFloat()).coerceIn(0f, 1f)
                 // 250 ms is more than the 200 ms tick, so a tick on schedule should land in this
-                // window. Later ticks for this index skip the fade-out.
+                // window. The mark lets the next track fade in; later ticks for this index keep
+                // fading out, so the track's last milliseconds don't jump back to full volume.
                 if (remaining <= 250L) fadedOutForIndex = p.currentMediaItemIndex
             }
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,9 +57,14 @@ object SleepTimer {
                     left <= FADE_MS -> (left.toFloat() / FADE_MS).coerceIn(0f, 1f)
                     else -> 1f
                 }
-                fadeFactor = f
-                musicVolumeHook?.invoke(fadeFactor)
-                ToneController.applySleepFade()
+                // Under cancel's lock, so a cancel that restored full volume is never undone here.
+                synchronized(this@SleepTimer) {
+                    if (isActive) {
+                        fadeFactor = f
+                        musicVolumeHook?.invoke(fadeFactor)
+                        ToneController.applySleepFade()
+                    }
+                }
                 // Polls every 250 ms, so expiry can lag by up to that.
                 delay(250)
             }
@@ -78,6 +84,7 @@ object SleepTimer {
         fadeFactor = 1f
     }
 
+    @Synchronized
     fun cancel() {
         job?.cancel(); job = null
         active = false

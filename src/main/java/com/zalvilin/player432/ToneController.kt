@@ -137,8 +137,9 @@ object ToneController {
     }
 
     private fun syncLoop() {
-        // Only one poller runs, so a repeated startTone reuses the running loop.
-        if (syncThread?.isAlive == true) return
+        // A running poller may have seen the engine's brief stop inside a restart and be on its
+        // way out, so it is replaced by a new one.
+        syncThread?.interrupt()
         syncThread = Thread {
             while (engine.isRunning) {
                 elapsedSec = engine.elapsedSec.toLong()

@@ -81,12 +81,16 @@ class ToneEngine {
         } else {
             fadingOut = true       // audio loop fades out, then stops itself
             // This waits 3000 ms of fade plus 800 ms of slack. The flags below are cleared even if
-            // the join times out.
+            // the join times out, unless a newer start() has replaced the thread.
             t.join((FADE_OUT_SEC * 1000).toLong() + 800)
         }
-        thread = null
-        isRunning = false
-        isPaused = false
+        synchronized(this) {
+            // A start() that came in while this stop waited owns the engine now: its state stays.
+            if (thread !== t) return
+            thread = null
+            isRunning = false
+            isPaused = false
+        }
     }
 
     // ---------- synthesis ----------
@@ -138,6 +142,7 @@ class ToneEngine {
         var phL = 0.0
         var phR = 0.0
         var phS = 0.0       // sequence crossfade partner phase
+        var stepIndex = 0   // sequence step that phL plays
         var frame = 0L      // global frame counter
         var finished = false
 
@@ -214,6 +219,9 @@ class ToneEngine {
                             val si = stepFloat.toInt() % freqs.size
                             val cur = freqs[si]
                             currentFreq = cur; currentBeat = 0.0
+                            // At a step boundary the partner, faded fully in, carries on as the
+                            // main oscillator, so the output keeps its phase.
+                            if (si != stepIndex) { phL = phS; stepIndex = si }
                             phL += 2 * PI * cur / SR
                             // 4 s (max) crossfade at the boundary
                             val xf = min(4.0, cfg.stepSec / 4.0)

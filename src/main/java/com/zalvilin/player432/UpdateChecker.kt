@@ -36,7 +36,7 @@ object UpdateChecker {
             val conn = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 10_000
             }
-            val json = JSONObject(String(conn.inputStream.readBytes()))
+            val json = JSONObject(String(conn.inputStream.use { it.readBytes() }))
             val latest = json.getInt("versionCode")
             val current = context.packageManager
                 .getPackageInfo(context.packageName, 0).longVersionCode

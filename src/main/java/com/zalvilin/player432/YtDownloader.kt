@@ -235,16 +235,17 @@ object YtDownloader {
             return@withContext ExpandResult(listOf(single), isPlaylist = false, totalAvailable = 1, truncated = false)
         }
         val total = arr.length()
+        var capped = false
         val items = buildList {
             for (i in 0 until total) {
                 // The check runs before each add, so at most PLAYLIST_CAP entries are kept.
-                if (size >= PLAYLIST_CAP) break
+                if (size >= PLAYLIST_CAP) { capped = true; break }
                 arr.optJSONObject(i)?.let { parseEntry(it) }?.let { add(it) }
             }
         }
         // total counts every raw entry, including ones parseEntry skipped. For example, 80 entries
-        // give 50 items, total 80 and capped true.
-        ExpandResult(items, isPlaylist = true, totalAvailable = total, truncated = total > items.size)
+        // give 50 items, total 80 and capped true; entries skipped under the cap cut nothing off.
+        ExpandResult(items, isPlaylist = true, totalAvailable = total, truncated = capped)
     }
 
     /**
@@ -395,9 +396,15 @@ object YtDownloader {
             put(MediaStore.Audio.Media.IS_PENDING, 1)
         }
         val uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values) ?: return null
-        resolver.openOutputStream(uri)?.use { out ->
-            file.inputStream().use { it.copyTo(out) }
-        } ?: return null
+        // A failed copy deletes the pending entry, so no hidden broken record stays behind.
+        try {
+            resolver.openOutputStream(uri)?.use { out ->
+                file.inputStream().use { it.copyTo(out) }
+            } ?: run { resolver.delete(uri, null, null); return null }
+        } catch (e: IOException) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
         // Only IS_PENDING is sent in the update, so the other columns set at insert stay as they
         // are.
         values.clear()

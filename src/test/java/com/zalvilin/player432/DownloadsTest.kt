@@ -23,6 +23,8 @@ import org.robolectric.shadows.util.DataSource
 import stubs.StubMediaStore
 import stubs.StubServer
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /** Downloads run yt-dlp and ffmpeg (Debian's, through the stand-in in stubs/) on a file served here. */
 @RunWith(AndroidJUnit4::class)
@@ -88,6 +90,18 @@ class DownloadsTest {
         rule.onNodeWithContentDescription("Cancel").performClick()
         shows("Cancelled")
         assertEquals(DownloadStatus.CANCELLED, DownloadQueue.items.single().status)
+    }
+
+    @Test
+    fun progressWrittenFromTheServiceThreadLosesNoItemQueuedMeanwhile() {
+        DownloadQueue.enqueue(host.app, "${server.url}/chime.wav", "chime", "", null)
+        val running = DownloadQueue.items.single().copy(status = DownloadStatus.DOWNLOADING)
+        val queuing = AtomicBoolean(true)
+        val service = thread { while (queuing.get()) DownloadQueue.update(running.copy(progress = Math.random().toFloat())) }
+        repeat(100) { DownloadQueue.enqueue(host.app, "${server.url}/t$it.wav", "t$it", "", null) }
+        queuing.set(false)
+        service.join()
+        assertEquals(101, DownloadQueue.items.size)
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.zalvilin.player432
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,14 +13,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -81,6 +87,24 @@ class NowPlayingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theProgressArcIsDrawnOnTheRing() {
+        val player = playTheSongs()
+        NavBus.showNowPlaying = true
+        rule.runOnUiThread { player.seekTo(30_000) }
+        rule.shows("0:30")
+        // Halfway, the arc runs from 12 to 6 o'clock over the ring's right half; the left half is bare.
+        // The ring lies 18 dp out from the art, less its 8 dp stroke.
+        val art = rule.onAllNodesWithContentDescription("Sea").onLast().fetchSemanticsNode().boundsInWindow
+        val ring = minOf(art.width, art.height) / 2 + with(rule.density) { (18.dp - 8.dp).toPx() }
+        val screen = rule.activity.window.decorView.let { view ->
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { rule.runOnUiThread { view.draw(Canvas(it)) } }
+        }
+        val (x, y) = art.center.x.toInt() to art.center.y.toInt()
+        assertNotEquals(screen.getPixel(x - ring.toInt(), y), screen.getPixel(x + ring.toInt(), y))
+    }
+
+    @Test
     fun theCrossfadeSliderSetsTheFadeThatEndsATrackIntoTheNext() {
         val player = playTheSongs()
         NavBus.showNowPlaying = true
@@ -89,8 +113,20 @@ class NowPlayingTest {
         assertEquals(3, VolumeBus.crossfadeSec)
         assertEquals(3, host.app.getSharedPreferences("player432", 0).getInt("crossfade_sec", 0))
 
-        // Five seconds before the track change, the host's clock then runs on in 100 ms steps.
+        // A tick in the track's last 250 ms marks it for the next one's fade-in; seeking back from
+        // there, the track still fades out (below) rather than ending at full volume.
+        rule.runOnUiThread { player.seekTo(player.duration - 600) }
+        var steps = 0
+        while (!(player.isPlaying && player.volume < 0.08f && player.duration - player.currentPosition in 1..400) && steps++ < 300) {
+            if (player.currentMediaItemIndex != 0) player.seekTo(0, player.duration - 600) // the tick came too late: again
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50)); ShadowLooper.idleMainLooper(); Thread.sleep(10)
+        }
+        assertEquals(0, player.currentMediaItemIndex)
+
+        // Five seconds before the track change (a tick takes the volume from there), the host's
+        // clock then runs on in 100 ms steps.
         rule.runOnUiThread { player.seekTo(player.duration - 5_000) }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200)); ShadowLooper.idleMainLooper()
         val volumeByMsLeft = mutableListOf<Pair<Long, Float>>()
         while (volumeByMsLeft.size < 100) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100))
@@ -103,5 +139,7 @@ class NowPlayingTest {
         // Full volume until the last three seconds, then fading out towards the next track.
         assertTrue(volumeByMsLeft.toString(), volumeByMsLeft.filter { it.first > 3_300 }.all { it.second == 1f })
         assertTrue(volumeByMsLeft.toString(), volumeByMsLeft.any { it.first in 0..1_500 && it.second < 0.6f })
+        // Once down, it stays down to the change: no jump back to full volume in the last milliseconds.
+        assertTrue(volumeByMsLeft.toString(), volumeByMsLeft.filter { it.first <= 1_200 }.all { it.second < 0.6f })
     }
 }
