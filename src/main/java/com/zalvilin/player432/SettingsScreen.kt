@@ -56,7 +56,7 @@ fun SettingsScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp)
     ) {
-        item(content = `ComposableSingletons$SettingsScreenKt$1`.lambda1)
+        item(content = SettingsScreenItems.title)
 
         /* ---------------- LICENSE ---------------- */
         item {
@@ -154,9 +154,9 @@ fun SettingsScreen(
         }
 
         item(content = { LicenseItem(context, scope, state)(this) })
-        item(content = `ComposableSingletons$SettingsScreenKt$10`.lambda6)
-        item(content = `ComposableSingletons$SettingsScreenKt$12`.lambda8)
-        item(content = `ComposableSingletons$SettingsScreenKt$2`.lambda10)
+        item(content = SettingsScreenItems.equalizerCard)
+        item(content = SettingsScreenItems.bedtimeCard)
+        item(content = SettingsScreenItems.wakeCard)
         item { SettingsCard("Downloader") { ExtractorCardContent(scope, state, context)(this) } }
 
         item {
@@ -320,7 +320,7 @@ fun SettingsScreen(
         item { SettingsCard("Usage Summary (daily)") { UsageSummaryContent(context) } }
         item { SettingsCard("Usage Details (last 64 events)") { UsageDetailsContent(context) } }
 
-        item(content = `ComposableSingletons$SettingsScreenKt$4`.lambda12)
+        item(content = SettingsScreenItems.aboutCard)
         item { Spacer(Modifier.height(12.dp)) }
     }
 }

@@ -37,7 +37,7 @@ final class UseDurationTextLambda implements Function3 {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1698330038, changed, -1, "com.zalvilin.player432.CustomDurationDialog.<anonymous>.<anonymous> (SessionsScreen.kt:151)");
             }
-            ComponentsKt.PlainText("Use " + SessionsScreenKtKt.formatDuration(this.valueState.getValue()), composer2, 0);
+            ComponentsKt.PlainText("Use " + SessionsScreenKt.formatDuration(this.valueState.getValue()), composer2, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
