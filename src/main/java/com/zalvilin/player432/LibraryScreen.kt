@@ -121,7 +121,7 @@ fun LibraryScreen(state: PlayerState, granted: Boolean, onRetry: () -> Unit) {
             @Suppress("UNCHECKED_CAST")
             LazyColumn(
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                content = ExternalSyntheticLambda20(onOpen, context, tab, importLauncher, importing, found, scope, state)
+                content = LibraryListContent(onOpen, context, tab, importLauncher, importing, found, scope, state)
                     as LazyListScope.() -> Unit,
             )
         }

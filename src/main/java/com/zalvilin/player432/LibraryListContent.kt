@@ -6,31 +6,31 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/* synthetic */ class ExternalSyntheticLambda20(
-    private val function: (Any?) -> Any?,
+class LibraryListContent(
+    private val onOpen: (Any?) -> Any?,
     private val context: Context,
-    private val state: MutableState<*>,
-    private val launcher: ManagedActivityResultLauncher<*, *>,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
+    private val tab: MutableState<*>,
+    private val importLauncher: ManagedActivityResultLauncher<*, *>,
+    private val importing: MutableState<*>,
+    private val found: MutableState<*>,
     private val scope: CoroutineScope,
     private val playerState: PlayerState,
 ) : (Any?) -> Any? {
     /**
      * Forwards the captured screen state to libraryScreensLazyList along with the list scope it
-     * receives. A null argument fails at the !! before anything renders.
+     * receives. A null argument fails at the cast before anything renders.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(list: Any?): Any? {
         return libraryScreensLazyList(
-            function,
+            onOpen,
             context,
-            state,
-            launcher,
-            secondState,
-            thirdState,
+            tab,
+            importLauncher,
+            importing,
+            found,
             scope,
             playerState,
-            (p1 as LazyListScope?)!!
+            list as LazyListScope
         )
     }
 }
