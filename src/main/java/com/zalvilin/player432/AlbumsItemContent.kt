@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-/* synthetic */ class AlbumsItemContent(
+class AlbumsItemContent(
     private val items: List<Track>,
     private val state: PlayerState,
 ) {

@@ -1,13 +1,13 @@
 package com.zalvilin.player432
 
-/* synthetic */ class AlbumsItemContentType(
+class AlbumsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Derives the content type from the item at that index, not from the index itself.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

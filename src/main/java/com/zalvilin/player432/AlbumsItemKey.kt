@@ -1,13 +1,13 @@
 package com.zalvilin.player432
 
-/* synthetic */ class AlbumsItemKey(
+class AlbumsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Maps a list index to its item's key. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

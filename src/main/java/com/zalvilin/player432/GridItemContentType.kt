@@ -1,13 +1,13 @@
 package com.zalvilin.player432
 
-/* synthetic */ class GridItemContentType(
+class GridItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Content type comes from the item, so an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

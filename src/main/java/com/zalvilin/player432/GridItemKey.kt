@@ -1,13 +1,13 @@
 package com.zalvilin.player432
 
-/* synthetic */ class GridItemKey(
+class GridItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Looks up the item at this grid index and returns its key.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -1,8 +1,8 @@
 package com.zalvilin.player432
 
-/* synthetic */ object GridItemNoKey : (Any?) -> Void? {
+object GridItemNoKey : (Any?) -> Void? {
     /**
      * Ignores its argument and returns null for every grid item.
      */
-    override fun invoke(p0: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

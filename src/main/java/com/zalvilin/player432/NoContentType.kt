@@ -5,5 +5,5 @@ package com.zalvilin.player432
  */
 private object NoContentType : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.zalvilin.player432
 
-/* synthetic */ class OpenAlbumAction(
+class OpenAlbumAction(
     private val onOpenAlbum: (String) -> Unit,
     private val album: String,
 ) : () -> Unit {
