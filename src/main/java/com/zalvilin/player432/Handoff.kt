@@ -22,8 +22,8 @@ object Handoff {
         val ctx = context.applicationContext
         scope.launch {
             // Any error reading the player counts as not playing, so the tone still starts.
-            val player = try { PlayerBridge.player?.isPlaying == true } catch (e: Throwable) { false }
-            if (player) {
+            val playing = try { PlayerBridge.player?.isPlaying == true } catch (e: Throwable) { false }
+            if (playing) {
                 // ~20s linear fade of the music volume factor.
                 val startFactor = VolumeBus.musicFactor
                 // 40 steps of 500 ms give about 20 s.

@@ -25,17 +25,16 @@ final class OutlinedButtonLabelLambda implements Function3 {
     }
 
     public final void invoke(RowScope scope, Composer composer, int changed) {
-        Composer composer2 = composer;
         // Skips only when the change flags masked with 17 equal 16 and skipping is allowed.
         // Otherwise the text is emitted again.
-        if ((changed & 17) == 16 && composer2.getSkipping()) {
-            composer2.skipToGroupEnd();
+        if ((changed & 17) == 16 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
         } else {
             // Trace calls are guarded and cost nothing when tracing is off.
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(678596321, changed, -1, "com.zalvilin.player432.CustomDurationDialog.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SessionsScreen.kt:140)");
             }
-            ComponentsKt.PlainText(this.label, composer2, 0);
+            ComponentsKt.PlainText(this.label, composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -26,7 +26,7 @@ class TrackListItemContent(
         if (onRemoveFromList != null) {
             // Track row takes the remaining width, followed by a remove button
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f), contentAlignment = Alignment.Companion.TopStart) {
+                Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // Plays the whole tracks list from this track. indexOf picks the first equal
                     // entry, so duplicates start at the first copy, and a track missing from
                     // tracks gives -1.

@@ -27,17 +27,16 @@ final class UseDurationTextLambda implements Function3 {
     }
 
     public final void invoke(RowScope scope, Composer composer, int changed) {
-        Composer composer2 = composer;
         // Skips only when the change flags masked with 17 equal 16 and the composer allows
         // skipping. Otherwise the label is emitted again.
-        if ((changed & 17) == 16 && composer2.getSkipping()) {
-            composer2.skipToGroupEnd();
+        if ((changed & 17) == 16 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
         } else {
             // Trace calls are guarded, so nothing is recorded when tracing is off.
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1698330038, changed, -1, "com.zalvilin.player432.CustomDurationDialog.<anonymous>.<anonymous> (SessionsScreen.kt:151)");
             }
-            ComponentsKt.PlainText("Use " + SessionsScreenKt.formatDuration(this.valueState.getValue()), composer2, 0);
+            ComponentsKt.PlainText("Use " + SessionsScreenKt.formatDuration(this.valueState.getValue()), composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
