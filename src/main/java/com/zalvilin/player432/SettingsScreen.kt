@@ -121,13 +121,13 @@ fun SettingsScreen(
                 // Status and Code come from the stored state, not from codeText. Typed but
                 // unactivated text never shows here.
                 val activated = state.isActivationValid
-                Kv01("Status", if (activated) "Activated" else "Activation required")
-                Kv01(
+                KeyValueRow("Status", if (activated) "Activated" else "Activation required")
+                KeyValueRow(
                     "Code",
                     if (state.activationCode.isBlank()) "—" else maskCode(state.activationCode)
                 )
                 // 0L is the "never checked" sentinel. Any other value is formatted as a time.
-                Kv01(
+                KeyValueRow(
                     "Last Checked",
                     if (state.lastActivationCheckedAt == 0L) "Never"
                     else formatTimeOnly(state.lastActivationCheckedAt)
@@ -163,10 +163,10 @@ fun SettingsScreen(
             SettingsCard("Usage") {
                 // Read again on every composition of this card, not cached with remember.
                 val t = allTimeTotals(context)
-                Kv01("Total Seconds", prettySeconds(t.seconds))
-                Kv01("Total Lifetime", prettyDuration(context, t.gateMs))
-                Kv01("Total Opens", t.opens.toString())
-                Kv01("Time (All Events)", formatTimeOnly(t.lastAt))
+                KeyValueRow("Total Seconds", prettySeconds(t.seconds))
+                KeyValueRow("Total Lifetime", prettyDuration(context, t.gateMs))
+                KeyValueRow("Total Opens", t.opens.toString())
+                KeyValueRow("Time (All Events)", formatTimeOnly(t.lastAt))
             }
         }
 
@@ -256,7 +256,7 @@ fun SettingsScreen(
             SettingsCard("Countries") {
                 val list = state.filteredCountries()
                 if (list.isEmpty()) {
-                    Kv01("Countries", "None saved")
+                    KeyValueRow("Countries", "None saved")
                 } else {
                     // idx is the position within the filtered list, and that is the index handed
                     // to removeCountryAt.
@@ -304,9 +304,9 @@ fun SettingsScreen(
                 // out of range gives null (the -1 fallback always does), and the card then shows
                 // only its title.
                 val ad = state.ads.getOrNull(state.playlist.getOrNull(state.currentAdIndex) ?: -1) ?: return@SettingsCard
-                Kv01("File", ad.fileName)
-                Kv01("Type", ad.type)
-                Kv01("Unique ID", ad.uniqueId)
+                KeyValueRow("File", ad.fileName)
+                KeyValueRow("Type", ad.type)
+                KeyValueRow("Unique ID", ad.uniqueId)
             }
         }
 
@@ -314,7 +314,7 @@ fun SettingsScreen(
         item { SettingsCard("Playlist") { PlaylistVideoWeightsEditor(state) } }
 
         /* ---------------- PROOF ---------------- */
-        item { SettingsCard("Proof of Play") { Kv01("Latest Proof", state.latestProofText()) } }
+        item { SettingsCard("Proof of Play") { KeyValueRow("Latest Proof", state.latestProofText()) } }
 
         /* ---------------- REPORTS ---------------- */
         item { SettingsCard("Usage Summary (daily)") { UsageSummaryContent(context) } }
@@ -391,23 +391,23 @@ fun prettyDuration(context: Context, ms: Long): String = android.text.format.Dat
 fun UsageSummaryContent(context: Context) {
     val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
     val days = AppStore.history.groupBy { fmt.format(java.util.Date(it.playedAtMs)) }.toSortedMap(reverseOrder())
-    if (days.isEmpty()) Kv01("Plays", "None yet")
-    days.forEach { (day, plays) -> Kv01(day, "${plays.size} plays") }
+    if (days.isEmpty()) KeyValueRow("Plays", "None yet")
+    days.forEach { (day, plays) -> KeyValueRow(day, "${plays.size} plays") }
 }
 
 /** The last 64 recorded plays, newest first. */
 @Composable
 fun UsageDetailsContent(context: Context) {
     val events = AppStore.history.sortedByDescending { it.playedAtMs }.take(64)
-    if (events.isEmpty()) Kv01("Events", "None yet")
-    events.forEach { Kv01(formatTimeOnly(it.playedAtMs), "Played track #${it.trackId}") }
+    if (events.isEmpty()) KeyValueRow("Events", "None yet")
+    events.forEach { KeyValueRow(formatTimeOnly(it.playedAtMs), "Played track #${it.trackId}") }
 }
 
 /** The ad playlist in play order, one row per entry. */
 @Composable
 fun PlaylistVideoWeightsEditor(state: PlayerState) {
-    if (state.playlist.isEmpty()) Kv01("Playlist", "Empty")
+    if (state.playlist.isEmpty()) KeyValueRow("Playlist", "Empty")
     state.playlist.forEachIndexed { i, adIndex ->
-        Kv01("#${i + 1}", state.ads.getOrNull(adIndex)?.fileName ?: "—")
+        KeyValueRow("#${i + 1}", state.ads.getOrNull(adIndex)?.fileName ?: "—")
     }
 }
