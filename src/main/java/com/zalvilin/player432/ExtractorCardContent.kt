@@ -29,7 +29,7 @@ class ExtractorCardContent(
         )
         Spacer(Modifier.height(6.dp))
         Text(
-            "The extractor (yt-dlp 2024.10.22) is pinned to the newest version " +
+            "The extractor (yt-dlp ${YtDownloader.PINNED_YTDLP}) is pinned to the newest version " +
                 "that runs on this app's engine — it used to update itself and " +
                 "broke. Extractor refreshes now ship with 432 Player app updates.",
             color = AppColors.textDim, style = MaterialTheme.typography.bodySmall

@@ -142,9 +142,9 @@ fun BedtimeCard() {
             // This id must match in both the selected test and the click handler, or the chip
             // never shows as chosen.
             FilterChip(
-                selected = Schedules.bedtimeTargetId == "builtin:deepsleep",
+                selected = Schedules.bedtimeTargetId == Schedules.TARGET_DEEP_SLEEP,
                 onClick = {
-                    Schedules.bedtimeTargetId = "builtin:deepsleep"
+                    Schedules.bedtimeTargetId = Schedules.TARGET_DEEP_SLEEP
                     Schedules.armBedtime(ctx)
                 },
                 label = { Text("Deep Sleep · Alpha") },
