@@ -1,11 +1,9 @@
 package com.zalvilin.player432
 
-import kotlin.jvm.internal.Lambda
-
 class ItemContentTypeLambda(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * The index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
