@@ -427,7 +427,7 @@ fun AmbiencePanel() {
     ) {
         // No key is given, so tiles are identified by position. Reordering AMBIENCE_SOUNDS changes
         // which tile holds which state.
-        items(AMBIENCE_SOUNDS) { (id, label) ->
+        items(AMBIENCE_SOUNDS) { (id, labelAndArt) ->
             val on = ToneController.ambienceName == id
             Card(
                 onClick = { ToneController.setAmbience(ctx, id) },
@@ -437,14 +437,14 @@ fun AmbiencePanel() {
                     // ambience image, faded behind the label
                     AsyncImage(
                         model = coil.request.ImageRequest.Builder(LocalContext.current)
-                            .data("file:///android_asset/${label.second}").crossfade(true).build(),
-                        contentDescription = label.first,
+                            .data("file:///android_asset/${labelAndArt.second}").crossfade(true).build(),
+                        contentDescription = labelAndArt.first,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxWidth().height(44.dp).alpha(if (on) 0.85f else 0.6f)
                             .clip(RoundedCornerShape(10.dp)),
                     )
                     Text(
-                        label.first, fontWeight = FontWeight.Bold, maxLines = 2,
+                        labelAndArt.first, fontWeight = FontWeight.Bold, maxLines = 2,
                         softWrap = true, textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth().height(44.dp)
                             .padding(6.dp).align(Alignment.Center),
