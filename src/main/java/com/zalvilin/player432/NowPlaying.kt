@@ -555,13 +555,12 @@ fun NowPlayingScreen(
             Spacer(Modifier.height(12.dp))
 
             // Bedtime target: fades the music down to sleep. Pro only.
-            val bedtimeOn = LicenseManager.hasAccess
             SecondaryButton(
                 label = "Wind down — fade music to sleep",
                 icon = Icons.Filled.Bedtime,
                 onClick = { Schedules.startBedtimeTarget(ctx) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = bedtimeOn
+                enabled = LicenseManager.hasAccess
             )
         }
 
