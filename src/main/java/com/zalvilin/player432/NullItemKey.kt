@@ -5,5 +5,5 @@ private object NullItemKey : (Any?) -> Any? {
     /**
      * A null key leaves each item keyed by its position.
      */
-    override fun invoke(track: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -22,7 +22,7 @@ class PlaybackService : MediaSessionService() {
     private var playerRef: ExoPlayer? = null
 
     private val handler = Handler(Looper.getMainLooper())
-    private val tick = object : java.lang.Runnable {
+    private val tick = object : Runnable {
         override fun run() {
             // runCatching keeps one failing fade step from ending the loop. The repost below then
             // still runs, so the volume is reapplied every 200 ms until onDestroy.
