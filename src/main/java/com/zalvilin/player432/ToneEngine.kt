@@ -243,9 +243,9 @@ class ToneEngine {
 
                     // The clamp is symmetric, so -32768 is never written.
                     buf[i * 2] = (l * level * Short.MAX_VALUE).toInt()
-                        .coerceIn(-32767, 32767).toShort()
+                        .coerceIn(-Short.MAX_VALUE, Short.MAX_VALUE.toInt()).toShort()
                     buf[i * 2 + 1] = (r * level * Short.MAX_VALUE).toInt()
-                        .coerceIn(-32767, 32767).toShort()
+                        .coerceIn(-Short.MAX_VALUE, Short.MAX_VALUE.toInt()).toShort()
                     frame++
                     i++
                 }
