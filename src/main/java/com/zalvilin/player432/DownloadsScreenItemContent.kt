@@ -43,7 +43,7 @@ class DownloadsScreenItemContent(
     ) {
         // Throws IndexOutOfBoundsException if index is not below items.size, so the list handed to
         // the lazy list must be this same list.
-        val it = items[index]
+        val result = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
@@ -54,8 +54,8 @@ class DownloadsScreenItemContent(
             // 96x54 dp is a 16:9 box; Crop fills it, so thumbnails of other ratios are trimmed,
             // not letterboxed.
             AsyncImage(
-                model = it.thumbnail,
-                contentDescription = it.title,
+                model = result.thumbnail,
+                contentDescription = result.title,
                 modifier = Modifier
                     .size(96.dp, 54.dp)
                     .clip(RoundedCornerShape(8.dp)),
@@ -66,21 +66,21 @@ class DownloadsScreenItemContent(
             // so long titles ellipsize instead of pushing the button out.
             Column(Modifier.weight(1f)) {
                 Text(
-                    it.title,
+                    result.title,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2
                 )
                 // Kept to one line so every row keeps the same height.
                 Text(
-                    it.uploader + " · " + formatDurationSec(it.durationSec),
+                    result.uploader + " · " + formatDurationSec(result.durationSec),
                     style = MaterialTheme.typography.bodySmall,
                     color = AppColors.textDim,
                     maxLines = 1
                 )
             }
             // Click handler is kept across recompositions for the same context and result
-            val onClick = remember(context, it) { EnqueueAction(it, context, noticeText) }
+            val onClick = remember(context, result) { EnqueueAction(result, context, noticeText) }
             IconButton(
                 onClick = onClick
             ) {
