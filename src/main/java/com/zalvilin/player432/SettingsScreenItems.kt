@@ -29,7 +29,7 @@ internal object SettingsScreenItems {
     }
 
     /**
-     * Card titled "Equalizer" that wraps the Equalizer body, equalizerBody.
+     * Card titled "Equalizer" that wraps the shared equalizerBody.
      */
     val equalizerCard: @Composable LazyItemScope.() -> Unit = {
         SettingsCard("Equalizer", equalizerBody)
